@@ -1313,7 +1313,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
             m_Groups.SaveChanges();
 
         SharedPreferences sp = GetPrefs();
-        if(sp.getBoolean("ReviewNag", false))
+        if(!sp.getBoolean("ReviewNag", false))
         {
             long uptime = sp.getLong("Uptime", 0);
             uptime += System.currentTimeMillis() - m_ActTime;

@@ -1,0 +1,210 @@
+package ru.welverix;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.UUID;
+
+import ru.welverix.license.LicenseCheck;
+import ru.welverix.license.LicenseCheck.LicenseState;
+import ru.welverix.util.HTTPMail;
+
+// Application: opens the dictionary, keeps the licence state and forwards requests to Main
+public class App extends Application
+{
+	static
+	{
+		System.loadLibrary("welverix");
+	}
+
+	public static App s_TheApp = null;
+	private static String s_CrashState = "";
+
+	private int m_Fail = 0;
+	private Main m_Main = null;
+	private SharedPreferences m_Prefs = null;
+	private UserDB m_UserDB = null;
+	private LicenseState m_LicState = null;
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		s_TheApp = this;
+		LogFile.Init(this);
+
+		// 0 ok, 1 unreadable data (IDS_DBERROR), 2 unknown data version (IDS_INCOMPATIBLE)
+		try
+		{
+			m_Fail = DB.Open(ReadAsset("dictionary.txt"));
+		}
+		catch(IOException e)
+		{
+			m_Fail = 1;
+		}
+
+		m_UserDB = new UserDB(this);
+	}
+
+	private byte[] ReadAsset(String name) throws IOException
+	{
+		InputStream is = getAssets().open(name);
+		ByteArrayOutputStream bs = new ByteArrayOutputStream();
+		byte[] buf = new byte[16384];
+		for(int n; (n = is.read(buf)) > 0; )
+			bs.write(buf, 0, n);
+		is.close();
+		return bs.toByteArray();
+	}
+
+	public int FailReason() { return m_Fail; }
+
+	public void SetMain(Main main) { m_Main = main; }
+
+	public Main GetMain() { return m_Main; }
+
+	public void SetPrefs(SharedPreferences prefs) { m_Prefs = prefs; }
+
+	public UserDB UserDB() { return m_UserDB; }
+
+	// ru when Lang.Language is 0, else en
+	public static String LANG(String en, String ru)
+	{
+		return Lang.Language == 0 ? ru : en;
+	}
+
+	public static int GetLanguage() { return Lang.Language; }
+
+	// Never null, so callers may read versionCode/versionName at once.
+	public PackageInfo GetPackage()
+	{
+		try
+		{
+			return getPackageManager().getPackageInfo(getPackageName(), 0);
+		}
+		catch(PackageManager.NameNotFoundException e)
+		{
+			return new PackageInfo();
+		}
+	}
+
+	public int VersionCode() { return GetPackage().versionCode; }
+
+	public String VersionName() { return GetPackage().versionName; }
+
+	///////////////////////////////////////////////////////////////////////////////////////
+	// Licence: read through LicenseCheck, the last state kept
+
+	public LicenseState ReadLicense()
+	{
+		m_LicState = LicenseCheck.Read(this);
+		return m_LicState;
+	}
+
+	public LicenseState LicState() { return m_LicState; }
+
+	public boolean NeedPickup() { return LicenseCheck.NeedPickup(this); }
+
+	public boolean NeedLicenseExtension() { return LicenseCheck.NeedLicenseExtension(this); }
+
+	public boolean Welverix() { return LicenseCheck.Welverix(this); }
+
+	public LicenseState OnGotLicenseByKey(int rc)
+	{
+		LicenseCheck.OnGotLicenseByKey(this, rc);
+		return ReadLicense();
+	}
+
+	///////////////////////////////////////////////////////////////////////////////////////
+	// Reports
+
+	// Kept for exception reports: what the app was doing.
+	public static void SetGlobalCrashState(String state) { s_CrashState = state; }
+
+	public String ProductVersionLine()
+	{
+		return LANG("WELVERIX", "JISHOP") + "/Android v." + VersionName() + " (" + VersionCode() + ") Android " +
+			Build.VERSION.RELEASE + " " + Build.MANUFACTURER + " " + Build.MODEL;
+	}
+
+	public static String CPUName()
+	{
+		return Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : Build.HARDWARE;
+	}
+
+	// Install id, made once and kept in the prefs.
+	public static String GetGUID()
+	{
+		if(s_TheApp == null)
+			return "-";
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(s_TheApp);
+		String id = sp.getString("GUID", null);
+		if(id == null)
+		{
+			id = UUID.randomUUID().toString();
+			sp.edit().putString("GUID", id).apply();
+		}
+		return id;
+	}
+
+	public void SendDebugReport(String tag, String text)
+	{
+		HTTPMail.Mail("[android][debug][" + tag + "]", ProductVersionLine() + "\nGUID " + GetGUID() + "\n" + text);
+	}
+
+	public void SendExceptionReport(Exception e)
+	{
+		StringWriter sw = new StringWriter();
+		e.printStackTrace(new PrintWriter(sw));
+		HTTPMail.Mail("[android][exception]", ProductVersionLine() + "\nGUID " + GetGUID() + "\n" + s_CrashState + "\n" + sw);
+	}
+
+	///////////////////////////////////////////////////////////////////////////////////////
+	// Requests from other apps (Lookup): start Main or bring it forward with the extras it reads
+
+	private static void StartMain(Activity from, Intent intent)
+	{
+		intent.setClass(from, Main.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		from.startActivity(intent);
+	}
+
+	public void EntryDisplay(Activity from, short nomer)
+	{
+		StartMain(from, new Intent().putExtra("Nomer", (int)nomer));
+	}
+
+	public void EntriesDisplay(Activity from, short[] entries, String command)
+	{
+		StartMain(from, new Intent().putExtra("Entries", entries).putExtra("Command", command));
+	}
+
+	public void TangoByReadingDisplay(Activity from, String reading, byte[] meaning)
+	{
+		StartMain(from, new Intent().putExtra("ReadingForTangoSearch", reading).putExtra("MeaningForTangoSearch", meaning));
+	}
+
+	public void AddKanjiToGroup(short nomer)
+	{
+		// pending #6: into the saved group file when Main does not run
+		if(m_Main != null)
+			m_Main.AddToGroup(nomer, GroupFile.Fave.Origin.Pasted);
+	}
+
+	public void AddTangoToGroup(long hash)
+	{
+		// pending #6: into the saved group file when Main does not run
+		if(m_Main != null)
+			m_Main.AddTangoToGroup(hash, GroupFile.Fave.Origin.Pasted);
+	}
+}

@@ -1,0 +1,12 @@
+package ru.welverix;
+
+// Features counted by the statistics client
+public enum Feat
+{
+	START,
+	TSEARCHR, TSEARCHM, TSEARCHRM, TSEARCHKP, TSEARCHKNP,
+	GROUPADDT, PREVIEWCLICK,
+	EXPORTD, EXPORTC, EXPORTCW, EXPORTCT, EXPORTN,
+	IMPORTSTD, IMPORTC,
+	KANADRILL, KANJIDRILL
+}

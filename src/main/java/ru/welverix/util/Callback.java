@@ -1,0 +1,6 @@
+package ru.welverix.util;
+
+public interface Callback<T>
+{
+	void Call(T arg);
+}

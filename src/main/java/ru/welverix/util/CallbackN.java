@@ -1,0 +1,6 @@
+package ru.welverix.util;
+
+public interface CallbackN
+{
+	void Call(int n);
+}

@@ -1,0 +1,7 @@
+package ru.welverix.util;
+
+// A callback that may throw E
+public interface CallbackX<T, E extends Exception>
+{
+	void Call(T arg) throws E;
+}

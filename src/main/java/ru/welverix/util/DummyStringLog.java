@@ -1,0 +1,16 @@
+package ru.welverix.util;
+
+// A log that keeps nothing
+public class DummyStringLog extends StringLog
+{
+	private static final DummyStringLog s_Dummy = new DummyStringLog();
+
+	public static StringLog Dummy()
+	{
+		return s_Dummy;
+	}
+
+	@Override public void Add(String s)
+	{
+	}
+}

@@ -1,0 +1,6 @@
+package ru.welverix.util;
+
+public interface PredicateNN
+{
+	boolean Call(int i, int j);
+}

@@ -1,0 +1,7 @@
+package ru.welverix.util;
+
+public interface TwoPhaseAnimationHost
+{
+	void OnFirstAnimationEnd();
+	void OnSecondAnimationEnd();
+}
