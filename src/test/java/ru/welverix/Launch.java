@@ -3,6 +3,7 @@ package ru.welverix;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -11,12 +12,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
-// Starts the program in its host: Robolectric builds Main with App through create/start/resume,
+import ru.welverix.stubs.MakerServer;
+
+// Starts the program in its host with the maker server's stand-in: Robolectric builds Main with App through create/start/resume,
 // writes a screenshot of the main window to target/main.png and prints what the screen shows.
 // Not a test: the README's start command runs it (surefire leaves it out otherwise).
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +32,11 @@ public class Launch
 	@Test
 	public void Start() throws Exception
 	{
+		// The maker server's stand-in, on loopback; the app reaches it through its setting
+		MakerServer server = new MakerServer();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ServerURL", server.URL()).commit();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		View decor = main.getWindow().getDecorView();
 		Bitmap bm = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bm));
