@@ -500,11 +500,6 @@ JNIEXPORT jstring JNICALL Java_ru_welverix_DB_GetKanjiForDrill(JNIEnv* env, jcla
 	return r;
 }
 
-JNIEXPORT jstring JNICALL Java_ru_welverix_DB_RenderRadical(JNIEnv* env, jclass cls, jint rid)
-{
-	return NewStr(env, "");	/* pending #5 */
-}
-
 JNIEXPORT void JNICALL Java_ru_welverix_Main_SetConcise(JNIEnv* env, jclass cls, jboolean val)
 {
 	g_Concise = val;

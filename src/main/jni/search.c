@@ -91,6 +91,9 @@ static int ParseReading(JNIEnv* env, jstring reading, Buf* kana, Buf* text, int*
 					r = -4;
 			}
 		}
+		// only apostrophes or spaces: no reading
+		if(r == 1 && kana->n == 0)
+			r = 0;
 	}
 	(*env)->ReleaseStringChars(env, reading, s);
 	return r;
@@ -249,6 +252,12 @@ void SetResultsTable(const int* offs, int n)
 	s_ResOffs = malloc((n + 1) * sizeof(int));
 	memcpy(s_ResOffs, offs, n * sizeof(int));
 	s_nResOffs = n;
+}
+
+// The dictionary offset of the k-th compound of the results table, -1 outside it
+int ResultsOffset(int k)
+{
+	return k >= 0 && k < s_nResOffs && s_ResOffs[k] >= 0 && s_ResOffs[k] < g_nComp ? s_ResOffs[k] : -1;
 }
 
 JNIEXPORT jintArray JNICALL Java_ru_welverix_Results_Offsets(JNIEnv* env, jclass cls)

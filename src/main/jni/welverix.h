@@ -97,6 +97,7 @@ typedef struct
 int ParseMeaning(JNIEnv* env, jbyteArray meaning, Buf* out);
 void TextSearch(JNIEnv* env, jstring reading, jbyteArray meaning, Hits* h);
 void SetResultsTable(const int* offs, int n);
+int ResultsOffset(int k);
 void SetSearchResults(JNIEnv* env, jobject res, int flags, jstring s, int n, const int* a, int na);
 
 #endif

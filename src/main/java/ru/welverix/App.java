@@ -10,6 +10,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -18,7 +19,9 @@ import java.util.UUID;
 
 import ru.welverix.license.LicenseCheck;
 import ru.welverix.license.LicenseCheck.LicenseState;
+import ru.welverix.license.Proto;
 import ru.welverix.util.HTTPMail;
+import ru.welverix.util.OnCrash;
 
 // Application: opens the dictionary, keeps the licence state and forwards requests to Main
 public class App extends Application
@@ -43,6 +46,8 @@ public class App extends Application
 		super.onCreate();
 		s_TheApp = this;
 		LogFile.Init(this);
+		OnCrash.Install(new File(getDir("Data", 0), "crash")); // Main.SendCrashes mails it
+		Proto.SetPrefs(PreferenceManager.getDefaultSharedPreferences(this)); // Before Main.SendCrashes mails
 
 		// 0 ok, 1 unreadable data (IDS_DBERROR), 2 unknown data version (IDS_INCOMPATIBLE)
 		try
@@ -194,17 +199,45 @@ public class App extends Application
 		StartMain(from, new Intent().putExtra("ReadingForTangoSearch", reading).putExtra("MeaningForTangoSearch", meaning));
 	}
 
+	// Into the selected group: through Main's Groups tab when it runs, else into the saved group file
 	public void AddKanjiToGroup(short nomer)
 	{
-		// pending #6: into the saved group file when Main does not run
 		if(m_Main != null)
 			m_Main.AddToGroup(nomer, GroupFile.Fave.Origin.Pasted);
+		else
+			AddToGroupFile(nomer, 0);
 	}
 
 	public void AddTangoToGroup(long hash)
 	{
-		// pending #6: into the saved group file when Main does not run
 		if(m_Main != null)
 			m_Main.AddTangoToGroup(hash, GroupFile.Fave.Origin.Pasted);
+		else
+			AddToGroupFile((short)0, hash);
+	}
+
+	// A file that exists but does not read is left alone
+	private void AddToGroupFile(short nomer, long hash)
+	{
+		File f = Groups.GroupFilePath(this);
+		GroupFile gf = new GroupFile();
+		try
+		{
+			if(!f.exists())
+				gf.AddGroup(LANG("My group", "Моя группа")); // as GroupFile.CreateNew names it
+			else if(!gf.Load(f, false, GroupFile.Fave.Origin.Loaded) || gf.NumGroups() == 0)
+				return;
+			int g = PreferenceManager.getDefaultSharedPreferences(this).getInt("GroupNo", 0);
+			if(g < 0 || g >= gf.NumGroups())
+				g = 0;
+			if(nomer == 0)
+				gf.AddTango(g, hash, GroupFile.Fave.Flags.Normal, GroupFile.Fave.Origin.Pasted);
+			else
+				gf.AddKanji(g, nomer, GroupFile.Fave.Flags.Normal, GroupFile.Fave.Origin.Pasted);
+			gf.Save(f);
+		}
+		catch(IOException e)
+		{
+		}
 	}
 }

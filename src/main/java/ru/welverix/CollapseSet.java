@@ -1,7 +1,12 @@
 package ru.welverix;
 
-// Radicals collapsed into chips on the search tab
+// A radical collapsed into a chip on the search tab
 public class CollapseSet
 {
-	// pending #5: the radicals it holds
+	public final int Rid;
+
+	public CollapseSet(int rid)
+	{
+		Rid = rid;
+	}
 }

@@ -107,11 +107,19 @@ public class GroupFile
 		return m_Groups.size() - 1;
 	}
 
-	// A new file with one empty group
+	// A new file with one empty group, saved at once in place of the old one
 	public void CreateNew( Groups g )
 	{
 		m_Groups.clear();
 		AddGroup(App.LANG("My group", "Моя группа"));
+		try
+		{
+			Save(Groups.GroupFilePath(g));
+		}
+		catch( IOException e )
+		{
+			// Saved with the next change
+		}
 	}
 
 	// A fave the group already holds is not added again

@@ -26,7 +26,7 @@ public class Lookup extends Activity {
                 case 0:
                     // A null Res.s means the reading matched nothing.
                     if (Res.s != null) {
-                        final String rs = Res.s;
+                        final String rs = Query;
                         final int n = Res.n;
                         Alert(Res.s, null, R.string.IDS_MOREDETAILS,
                                 new Runnable() {

@@ -1028,6 +1028,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
         boolean log = sp.getBoolean("VerboseLog", false);
         SetLogger(log);
         LogFile.SetVerbose(log);
+        CrashWatcherClient.Watch(this, log);
         m_ShakeEnable = sp.getBoolean("EraseOnShake", true);
         Proto.SetPrefs(sp);
     }
@@ -1045,7 +1046,8 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
     {
         super.onResume();
         m_Active = true;
-        // Start of this foreground session. onPause adds its length to "Uptime".
+        // Start of this foreground session. onPause adds its length to "Uptime" until the review
+        // request is made.
         m_ActTime = Util.Now();
 
         SharedPreferences prefs = GetPrefs();

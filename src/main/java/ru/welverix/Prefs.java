@@ -13,7 +13,9 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 	{
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.IDS_PREFSTITLE);
-		// pending #11: extra "ForceClassicMenu"
+		// The search tab forces the classic menu: no action bar here either
+		if(getIntent().getBooleanExtra("ForceClassicMenu", false) && getActionBar() != null)
+			getActionBar().hide();
 		if(!getIntent().getBooleanExtra("Groups", false))
 		{
 			addPreferencesFromResource(R.xml.prefs);

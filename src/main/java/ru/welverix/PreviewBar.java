@@ -1,6 +1,7 @@
 package ru.welverix;
 
 import android.view.View;
+import android.widget.AbsoluteLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -45,15 +46,26 @@ public class PreviewBar implements View.OnClickListener
 		}
 	}
 
-	// Shows the first count codes; anchor is the view the change came from
+	// Shows the first count codes just below the view anchor, the one the change came from
 	public void UpdatePreviewBar(int anchor, int count)
 	{
-		// pending #4: the bar placed at m_Root.findViewById(anchor), and compound texts
+		View a = m_Root.findViewById(anchor);
+		int x = 0, y = a.getHeight();
+		for(View v = a; v != m_Root; v = (View)v.getParent())
+		{
+			x += v.getLeft();
+			y += v.getTop();
+		}
+		AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)m_Bar.getLayoutParams();
+		lp.x = x;
+		lp.y = y;
+		m_Bar.setLayoutParams(lp);
 		for(int i = 0; i < m_Res.length; i++)
 		{
 			TextView tv = (TextView)m_Bar.getChildAt(i);
-			tv.setTag(m_Res[i]);
-			tv.setText(i < count && (m_Res[i] & 0x80000000) == 0 ? DB.StringByNomer(m_Res[i]) : "");
+			int c = m_Res[i];
+			tv.setTag(c);
+			tv.setText(i >= count ? "" : (c & 0x80000000) == 0 ? DB.StringByNomer(c) : Text(c & 0x7FFFFFFF));
 			tv.setVisibility(i < count ? View.VISIBLE : View.GONE);
 		}
 		m_Bar.setVisibility(View.VISIBLE);
@@ -69,4 +81,6 @@ public class PreviewBar implements View.OnClickListener
 		Hide();
 		m_Host.OnPreviewBarItemClick((Integer)v.getTag());
 	}
+
+	private static native String Text(int offset);
 }

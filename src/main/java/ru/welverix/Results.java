@@ -395,7 +395,7 @@ public class Results extends TabBase
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (m_Results != null)
+        if (m_Results != null && (l & RESF_TANGO) == 0)
             Main().AddToGroup((short)l, GroupFile.Fave.Origin.AddedFromResults);
         return true;
     }

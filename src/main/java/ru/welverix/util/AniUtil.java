@@ -26,6 +26,9 @@ public class AniUtil
 		AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
 		anim.m_bLand = Util.IsLandscape(view.getContext());
 		anim.m_p0 = anim.m_bLand ? lp.x : lp.y;
+		// The path ends at the tab bar's inner edge, where the second phase starts (Main.TabOffset)
+		View tabs = view.getRootView().findViewById(android.R.id.tabs);
+		anim.m_Edge = anim.m_bLand ? tabs.getWidth() : tabs.getHeight();
 		anim.m_Dist = dist;
 		anim.setDuration(duration);
 		anim.setAnimationListener(new Animation.AnimationListener(){

@@ -2,7 +2,7 @@ package ru.welverix.util;
 
 import android.widget.TextView;
 
-// Two arcs across the tab bar's axis: to the peak coordinate m_Top by half time, then to the edge
+// Two arcs across the tab bar's axis: to the peak coordinate m_Top by half time, then to m_Edge
 public class BiparabolicAnimation extends ParabolicAnimation
 {
 	private int m_Top;
@@ -15,7 +15,7 @@ public class BiparabolicAnimation extends ParabolicAnimation
 			return (m_Top - m_p0)*u*(2 - u);
 		}
 		float u = 2*t - 1;
-		return m_Top*(1 - u*u) - m_p0;
+		return m_Edge + (m_Top - m_Edge)*(1 - u*u) - m_p0;
 	}
 
 	public static void Animate(TextView view, int duration, int dist, int top, TwoPhaseAnimationHost Host)

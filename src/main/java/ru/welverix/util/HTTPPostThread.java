@@ -8,7 +8,7 @@ import java.net.URL;
 import ru.welverix.App;
 
 // Posts a form on its own thread. On HTTP 200 OnDone gets the content type (no parameters) and
-// the body as UTF-8, on that thread; on failure nothing is called.
+// the body as UTF-8, on that thread (OnDone may be null); on failure nothing is called.
 public class HTTPPostThread extends SafeThread
 {
 	private String m_URL;
@@ -35,7 +35,7 @@ public class HTTPPostThread extends SafeThread
 		{
 			HttpURLConnection conn = (HttpURLConnection)(new URL(m_URL)).openConnection();
 			HTTPUtil.PostData(conn, "application/x-www-form-urlencoded", m_Form.ToData(Util.s_UTF8));
-			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK && m_OnDone != null)
 			{
 				String type = conn.getContentType();
 				String data = new String(Util.ReadAll(conn.getInputStream()), Util.s_UTF8);

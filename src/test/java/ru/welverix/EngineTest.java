@@ -1,0 +1,244 @@
+package ru.welverix;
+
+import static android.app.AlertDialog.BUTTON_NEUTRAL;
+import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineTest
+{
+	// A private static member of the first commit's code
+	static Object Call(Class<?> c, String name, Object... args) throws Exception
+	{
+		for(Method m : c.getDeclaredMethods())
+			if(m.getName().equals(name))
+			{
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		return null;
+	}
+
+	static void Idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	Lookup m_L;
+
+	// Lookup started as another app starts it
+	AlertDialog Look(String text)
+	{
+		Intent i = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		m_L = Robolectric.buildActivity(Lookup.class, text == null ? i : i.putExtra(Intent.EXTRA_TEXT, text)).setup().get();
+		Idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String Msg(AlertDialog d) { return shadowOf(d).getMessage().toString(); }
+
+	String Msg(String text) { return Msg(Look(text)); }
+
+	// The button's text, null when it is not shown
+	static String Button(AlertDialog d, int which)
+	{
+		TextView b = d.getButton(which);
+		return b.getVisibility() == View.VISIBLE ? b.getText().toString() : null;
+	}
+
+	void AssertButtons(AlertDialog d, int pos, int neu)
+	{
+		assertEquals(m_L.getString(pos), Button(d, BUTTON_POSITIVE));
+		assertEquals(neu == 0 ? null : m_L.getString(neu), Button(d, BUTTON_NEUTRAL));
+	}
+
+	static byte[] B(String s) throws Exception { return s.getBytes("CP1251"); }
+
+	@Before
+	public void FullMode() throws Exception
+	{
+		Call(Main.class, "SetConcise", false);
+	}
+
+	@Test
+	public void LookupOneKanji()
+	{
+		AlertDialog d = Look(" 日 ");
+		assertEquals("日", shadowOf(d).getTitle());
+		assertEquals("sun\nニチ, ジツ; ひ, か\nday; sun; Japan", Msg(d));
+		AssertButtons(d, R.string.IDSC_ENTRY, R.string.IDSC_NEWGROUP);
+	}
+
+	@Test
+	public void LookupSeveralKanji()
+	{
+		AlertDialog d = Look("山日");
+		assertEquals("山\tmountain\n日\tsun", Msg(d));
+		AssertButtons(d, R.string.IDS_MOREDETAILS, 0);
+	}
+
+	@Test
+	public void LookupCompound() throws Exception
+	{
+		AlertDialog d = Look("日本語");
+		assertEquals("日本語 [にほんご] Japanese language", Msg(d));
+		AssertButtons(d, R.string.IDS_MOREDETAILS, R.string.IDSC_NEWGROUP);
+		long h = 0xcbf29ce484222325L;
+		for(byte c : "日本語\tにほんご".getBytes("UTF-8"))
+			h = (h ^ (c & 0xff)) * 0x100000001b3L;
+		assertEquals(h, Call(Lookup.class, "THash", 0));
+		d = Look("一日");
+		assertEquals("一日 [いちにち] one day; all day\n一日 [ついたち] first day of the month", Msg(d));
+		AssertButtons(d, R.string.IDS_MOREDETAILS, 0);
+	}
+
+	@Test
+	public void LookupReadings()
+	{
+		String s = "日本 [にほん] Japan\n日本語 [にほんご] Japanese language\n日本人 [にほんじん] Japanese person";
+		assertEquals(s, Msg("にほん"));
+		assertEquals(s, Msg("ニホン"));
+		assertEquals(s, Msg("NiHon"));
+		assertEquals("日本語 [にほんご] Japanese language", Msg("nihonゴ"));
+		// past one page the first 20 of 21
+		assertEquals(20, Msg("ji").split("\n").length);
+	}
+
+	@Test
+	public void LookupErrorsAndNothingFound()
+	{
+		Object[] cases = { "水晶", R.string.IDS_UNKNOWNKANJI, "ni#", R.string.IDS_INVALIDCHARSINREADING,
+			"nihonk", R.string.IDS_BADTANGOREADING, "ぬ", R.string.IDS_LOOKUPNOTFOUND, "'", R.string.IDS_LOOKUPNOTFOUND };
+		for(int i = 0; i < cases.length; i += 2)
+		{
+			AlertDialog d = Look((String)cases[i]);
+			assertEquals(m_L.getString((Integer)cases[i+1]), Msg(d));
+			assertNull(Button(d, BUTTON_POSITIVE));
+		}
+	}
+
+	@Test
+	public void LookupWithoutTextCloses()
+	{
+		Look(null);
+		assertTrue(m_L.isFinishing());
+	}
+
+	@Test
+	public void ConciseWhileUnlicensed()
+	{
+		Robolectric.buildActivity(Main.class).setup();
+		Idle();
+		assertEquals("sun\nニチ, ジツ; ひ, か\nday\nl://buy", Msg("日"));
+		assertEquals("先生 [せんせい] teacher\nl://buy", Msg("先生"));
+	}
+
+	@Test
+	public void KanaTables() throws Exception
+	{
+		assertEquals("か", Kana.Hiragana[5]);
+		assertEquals("ヲ", Kana.Katakana[67]);
+		assertEquals("ka", Kana.Reading[5]);
+		assertEquals("ryo", Kana.Reading[101]);
+		for(int i = 0; i < Kana.FullSize; i++)
+			assertEquals(Kana.Hiragana[i].charAt(0) + Kana.KatakanaDiff, Kana.Katakana[i].charAt(0));
+		assertEquals("りょ", Kana.Hiragana[101]);
+		String[] ru = { "kya", "кя", "shi", "си", "tsu", "цу", "ji", "дзи", "yo", "ё", "matcha", "маття", "n", "н" };
+		for(int i = 0; i < ru.length; i += 2)
+			assertEquals(ru[i+1], Call(Kana.class, "Transcribe", ru[i], true));
+		assertEquals("shi", Call(Kana.class, "Transcribe", "shi", false));
+	}
+
+	@Test
+	public void RomajiToKana() throws Exception
+	{
+		String[] hira = { "kon'ya", "こんや", "konya", "こにゃ", "konnichiha", "こんにちは", "onna", "おんな",
+			"honn", "ほん", "kin'en", "きんえん", "kinen", "きねん", "kitte", "きって", "matcha", "まっちゃ",
+			"toukyou", "とうきょう", "oosaka", "おおさか", "TSUDUKU", "つづく", "tsuzuku", "つずく", "sya", "しゃ", "kk", null, "fa", null };
+		for(int i = 0; i < hira.length; i += 2)
+			assertEquals(hira[i], hira[i+1], Call(Kana.class, "FromRomaji", hira[i], false));
+		assertEquals("ラーメン", Call(Kana.class, "FromRomaji", "ra-men", true));
+	}
+
+	@Test
+	public void KanjiByReadingAndMeaning() throws Exception
+	{
+		assertArrayEquals(new int[] { 76, 1455 }, Search.SearchForKanji("hito", null));
+		assertArrayEquals(new int[] { 1455 }, Search.SearchForKanji("ヒト", B("person")));
+		assertArrayEquals(new int[] { 76 }, Search.SearchForKanji("ひと", B(" One ")));
+		assertNull(Search.SearchForKanji("hito", B("sun")));
+		assertArrayEquals(new int[] { 2160 }, Search.SearchForKanji("", B("SUN")));
+		assertArrayEquals(new int[] { 2160 }, Search.SearchForKanji("ニチ", null));
+		// kun with okurigana: the stem or the whole
+		assertArrayEquals(new int[] { 763 }, Search.SearchForKanji("miru", null));
+		assertArrayEquals(new int[] { 763, 1050 }, Search.SearchForKanji("mi", null));
+		assertNull(Search.SearchForKanji("xyz", null));
+		assertNull(Search.SearchForKanji("", B("")));
+
+		Main m = Robolectric.buildActivity(Main.class).setup().get();
+		assertTrue(m.SearchForKanji("hito", B("person")));
+		assertEquals(1, m.getTabHost().getCurrentTab());
+		assertFalse(m.SearchForKanji("hito", B("sun")));
+	}
+
+	@Test
+	public void ResultsRestoreCompounds()
+	{
+		Bundle r = new Bundle();
+		r.putIntArray("Results", new int[] { 0x80000001, 76 });
+		r.putIntArray("ResultsNative", new int[] { 3, 0 });
+		Bundle b = new Bundle();
+		b.putParcelableArray("TabState", new Bundle[] { new Bundle(), r, new Bundle(), new Bundle() });
+		ActivityController<Main> ac = Robolectric.buildActivity(Main.class).setup(b);
+		for(int k = 0; k < 2; k++)
+		{
+			if(k > 0)
+				ac.recreate();
+			ac.get().ActivateTab(1);
+			Idle();
+			ListView l = ac.get().findViewById(R.id.TheList);
+			String s = "";
+			for(int i = 0; i < 2; i++)
+			{
+				View v = l.getAdapter().getView(i, null, l);
+				s += ((TextView)v.findViewById(R.id.TheKanji)).getText() + "|" + ((TextView)v.findViewById(R.id.TheNick)).getText() + " ";
+			}
+			assertEquals("日本|Japan 一|one ", s);
+		}
+	}
+
+	@Test
+	public void KanjiInfoCodes() throws Exception
+	{
+		Main m = Robolectric.buildActivity(Main.class).setup().get();
+		InfoDlg d = new InfoDlg(m, 828);
+		d.show();
+		assertEquals("14 strokes", ((TextView)d.findViewById(R.id.Strokes)).getText().toString());
+		assertEquals("149.7", ((TextView)d.findViewById(R.id.RadStroke1)).getText().toString());
+		d.findViewById(R.id.Codes).performClick();
+		ListView l = ShadowDialog.getLatestDialog().findViewById(R.id.TheList);
+		byte[] s = "語".getBytes("Shift_JIS"), e = "語".getBytes("EUC-JP");
+		assertEquals(String.format("Shift-JIS:    %02X%02X", s[0], s[1]), l.getAdapter().getItem(2));
+		assertEquals("JIS (Kuten):    2476", l.getAdapter().getItem(1));
+		assertEquals(String.format("EUC:    %02X%02X", e[0], e[1]), l.getAdapter().getItem(3));
+		assertEquals(String.format("JIS:    %02X%02X", e[0] & 0x7F, e[1] & 0x7F), l.getAdapter().getItem(0));
+	}
+}

@@ -1,0 +1,244 @@
+package ru.welverix;
+
+import static android.app.AlertDialog.BUTTON_NEUTRAL;
+import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.welverix.util.BogusIDException;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntryTest
+{
+	Main m_Main;
+
+	void Start(Intent intent, Bundle state)
+	{
+		ActivityController<Main> ac = Robolectric.buildActivity(Main.class, intent);
+		m_Main = (state == null ? ac.setup() : ac.setup(state)).get();
+		Idle();
+	}
+
+	static void Idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	FrameLayout Frame() { return m_Main.findViewById(R.id.TheFrame); }
+	ListView List() { return (ListView)Frame().getChildAt(0); }
+	WebView Web() { return m_Main.getWindow().getDecorView().findViewWithTag("Entry"); }
+	String Page() { return shadowOf(Web()).getLastLoadDataWithBaseURL().data; }
+	int Tab() { return m_Main.getTabHost().getCurrentTab(); }
+	String Text(int id) { return ((TextView)ShadowDialog.getLatestDialog().findViewById(id)).getText().toString(); }
+
+	Object Code(int i) { return ((ListView)ShadowDialog.getLatestDialog().findViewById(R.id.TheList)).getAdapter().getItem(i); }
+
+	boolean Back()
+	{
+		return m_Main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	void Link(String url)
+	{
+		shadowOf(Web()).getWebViewClient().shouldOverrideUrlLoading(Web(), url);
+		Idle();
+	}
+
+	void Tap(int i)
+	{
+		shadowOf(List()).performItemClick(i);
+		Idle();
+	}
+
+	String Group()
+	{
+		String s = "";
+		for(GroupFile.Fave f : m_Main.GetGroupKanjiArray(0, GroupFile.Filter.All, GroupFile.ContentFilter.Nick))
+			s += f.Tango() ? "T" : DB.StringByNomer(f.Nomer);
+		return s;
+	}
+
+	// Lookup as another app starts it; the button pressed gives the intent for Main
+	Intent Look(String text, int button)
+	{
+		Lookup l = Robolectric.buildActivity(Lookup.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text)).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		Idle();
+		return shadowOf(l).getNextStartedActivity();
+	}
+
+	@Test
+	public void SearchListEntryBackLongTap()
+	{
+		Start(null, null);
+		assertTrue(m_Main.SearchForKanji("ka", null)); // 下 火 日
+		Idle();
+		assertEquals(1, Tab());
+		assertEquals(3, List().getCount());
+		assertEquals(1, Frame().getChildCount());
+		Tap(1);
+		assertEquals(Web(), Frame().getChildAt(1));
+		assertTrue(Page().contains(">火<"));
+		assertTrue(Back());
+		assertEquals(1, Frame().getChildCount());
+		List().getOnItemLongClickListener().onItemLongClick(List(), null, 2, List().getItemIdAtPosition(2));
+		assertEquals("日", Group());
+		assertTrue(Back());
+		assertEquals(0, Tab());
+	}
+
+	@Test
+	public void PadLayout()
+	{
+		RuntimeEnvironment.setQualifiers("sw900dp-w900dp-h1300dp");
+		Start(null, null);
+		m_Main.SearchForKanji("ka", null);
+		Idle();
+		Tap(0);
+		assertEquals(Web(), ((FrameLayout)m_Main.findViewById(R.id.EntryFrame)).getChildAt(0));
+		assertEquals(View.VISIBLE, List().getVisibility());
+		assertEquals(1, Frame().getChildCount());
+		m_Main.SearchForKanji("ichi", null);
+		Idle();
+		assertEquals(View.GONE, List().getVisibility());
+		assertTrue(Page().contains(">一<"));
+	}
+
+	@Test
+	public void CompoundRowsLinksHistoryBogusIds()
+	{
+		Start(null, null);
+		m_Main.SearchForCompounds("ji", null); // 21 hits, past one page
+		Idle();
+		assertEquals(21, List().getCount());
+		View v = List().getAdapter().getView(0, null, List());
+		assertEquals("人口", ((TextView)v.findViewById(R.id.TheKanji)).getText().toString());
+		Tap(0);
+		assertTrue(Page().contains("[じんこう] population<"));
+		Link("k://1455");
+		assertTrue(Page().contains("<div class=\"kanji\">人<"));
+		assertTrue(Page().contains("<a href=\"k://845\">口</a></span> [じんこう]"));
+		assertTrue(Back());
+		assertTrue(Page().contains("[じんこう]"));
+		assertTrue(Back());
+		assertEquals(1, Frame().getChildCount());
+		Tap(0);
+		for(int i = 1; i <= 25; i++)
+			Link(i % 2 == 0 ? "k://1455" : "k://76");
+		for(int i = 0; i < 19; i++)
+			assertTrue(Back());
+		assertTrue(Page().contains(">人<")); // the 20 latest pages kept
+		Link("l://buy");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ru.welverix.license.LicensePurchaseUI);
+		assertTrue(Back());
+		assertEquals(1, Frame().getChildCount());
+		for(int id : new int[] { 9999, 0x80000000 | 21 })
+			try
+			{
+				m_Main.EntryDisplay(id);
+				fail();
+			}
+			catch(BogusIDException e)
+			{
+				assertEquals(id > 0 ? "kanji 9999" : "compound 21", e.getCause().getMessage());
+			}
+	}
+
+	@Test
+	public void EntriesCommandMenuInfoRerender() throws Exception
+	{
+		Start(new Intent().putExtra("Entries", new short[] { 2160 }).putExtra("Command", "KanjiInfo"), null);
+		assertTrue(Page().contains("<p class=\"mean\">day</p>") && Page().contains("l://buy"));
+		InfoDlg info = (InfoDlg)ShadowDialog.getLatestDialog();
+		assertEquals("4 strokes", Text(R.id.Strokes));
+		assertEquals("72 (\"sun\")", Text(R.id.RadName1));
+		info.findViewById(R.id.DictCodes).performClick();
+		assertEquals("Heisig:    12", Code(0));
+		info.findViewById(R.id.Codes).performClick();
+		assertEquals("JIS:    467C", Code(0));
+		((RadioGroup)ShadowDialog.getLatestDialog().findViewById(R.id.CodeBase)).getChildAt(1).performClick();
+		assertEquals("JIS:    70-124", Code(0));
+		// the fonts dialog reads the system fonts, which Robolectric's default graphics lack
+		assertTrue(info.findViewById(R.id.InFonts).hasOnClickListeners());
+
+		PreferenceManager.getDefaultSharedPreferences(m_Main).edit().putBoolean("ZoomControls", false).commit();
+		EngineTest.Call(Main.class, "SetConcise", false);
+		m_Main.OnPrefsUpdate(PreferenceManager.getDefaultSharedPreferences(m_Main));
+		assertFalse(Web().getSettings().getBuiltInZoomControls());
+		assertTrue(Page().contains("day; sun; Japan") && !Page().contains("l://buy"));
+		m_Main.OnExpiredLicense();
+		assertTrue(Page().contains("l://buy"));
+
+		Menu menu = new RoboMenu(m_Main);
+		m_Main.onCreateOptionsMenu(menu);
+		m_Main.RefreshMenu(true);
+		assertTrue(menu.findItem(R.id.KanjiInfo).isVisible());
+		m_Main.onOptionsItemSelected(menu.findItem(R.id.AddToGroup));
+		assertEquals("日", Group());
+		m_Main.onOptionsItemSelected(menu.findItem(R.id.ToCompounds));
+		assertEquals(2, Tab());
+		Start(new Intent().putExtra("Entries", new short[] { 2160 }).putExtra("Command", "AddToGroup"), null);
+		assertEquals("日", Group());
+	}
+
+	@Test
+	public void RecreatedWithListAndEntry()
+	{
+		Start(null, null);
+		m_Main.SearchForCompounds("ji", null);
+		Idle();
+		Tap(3);
+		Bundle b = new Bundle();
+		m_Main.onSaveInstanceState(b);
+		// other offsets saved than the engine holds: the list and the entry use the saved ones
+		Bundle r = (Bundle)b.getParcelableArray("TabState")[1];
+		int[] o = r.getIntArray("ResultsNative"), c = o.clone();
+		for(int i = 0; i < o.length; i++)
+			o[i] = c[o.length - 1 - i];
+		Start(null, b);
+		assertEquals(1, Tab());
+		View v = List().getAdapter().getView(0, null, List());
+		assertEquals("十二日", ((TextView)v.findViewById(R.id.TheKanji)).getText().toString());
+		assertEquals(Web(), Frame().getChildAt(1));
+		assertTrue(Page().contains("[じっちゅうはっく]"));
+	}
+
+	@Test
+	public void RequestsFromOtherApps()
+	{
+		// Main not running: into the saved group file
+		assertNull(Look("日本", BUTTON_NEUTRAL));
+		assertNull(Look("口", BUTTON_NEUTRAL));
+		Start(Look("日本", BUTTON_POSITIVE), null);
+		assertEquals(2, Tab());
+		assertEquals("T口", Group());
+		Start(Look("口", BUTTON_POSITIVE), null);
+		assertTrue(Page().contains("<div class=\"kanji\">口<"));
+		assertNull(Look("火", BUTTON_NEUTRAL)); // through the Groups tab
+		assertEquals("T口火", Group());
+		Start(Look("山日", BUTTON_POSITIVE), null);
+		assertEquals(2, List().getCount());
+		Start(new Intent().putExtra("Hash", m_Main.GetGroupKanjiArray(0, GroupFile.Filter.All, GroupFile.ContentFilter.Nick)[0].Hash), null);
+		assertEquals(2, Tab());
+	}
+}

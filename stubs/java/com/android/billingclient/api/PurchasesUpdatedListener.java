@@ -1,0 +1,9 @@
+package com.android.billingclient.api;
+
+import java.util.List;
+
+// Stand-in for the Play Billing Library's PurchasesUpdatedListener
+public interface PurchasesUpdatedListener
+{
+	void onPurchasesUpdated(BillingResult r, List<Purchase> purchases);
+}
