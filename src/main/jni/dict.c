@@ -11,7 +11,7 @@ Kanji* g_Kanji = NULL;
 int g_nKanji = 0;
 Compound* g_Comp = NULL;
 int g_nComp = 0;
-int g_Concise = 0, g_Logger = 0;
+int g_Concise = 1, g_Logger = 0;
 
 static char* s_Data = NULL;
 

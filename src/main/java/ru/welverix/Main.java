@@ -194,7 +194,10 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
             else if(state.Expired)
                 SetConcise(true);
             else
+            {
+                SetConcise(false);
                 SetLicenseExpiration(state);
+            }
 
             // Post new-version note if necessary
             UpdateCheck.Check(this, prefs);

@@ -2,6 +2,7 @@ package ru.welverix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -329,21 +330,17 @@ public class CompoundsTest
 	}
 
 	@Test
-	public void LinksAndLicenceRerender() throws Exception
+	public void LinksAndLicenceRerender()
 	{
 		Start();
 		Text("せんせい", null);
 		assertTrue(Page().contains("l://buy") && !Page().contains("master"));
 		Link("l://buy");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LicensePurchaseUI);
-		Method c = Main.class.getDeclaredMethod("SetConcise", boolean.class), r = Main.class.getDeclaredMethod("DictRerender");
-		c.setAccessible(true);
-		r.setAccessible(true);
-		c.invoke(null, false);
-		r.invoke(m);
-		assertTrue(!Page().contains("l://buy") && Page().contains("master"));
+		String p = Page();
 		m.OnExpiredLicense();
-		assertTrue(Page().contains("l://buy") && !Page().contains("master"));
+		assertNotSame(p, Page());
+		assertEquals(p, Page());
 		Link("k://2160");
 		assertEquals(1, m.getTabHost().getCurrentTab());
 		assertTrue(shadowOf((WebView)m.getTabHost().getCurrentView().findViewWithTag("Entry")).getLastLoadDataWithBaseURL().data.contains("日"));

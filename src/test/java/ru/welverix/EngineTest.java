@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,18 +71,12 @@ public class EngineTest
 
 	static byte[] B(String s) throws Exception { return s.getBytes("CP1251"); }
 
-	@Before
-	public void FullMode() throws Exception
-	{
-		Call(Main.class, "SetConcise", false);
-	}
-
 	@Test
 	public void LookupOneKanji()
 	{
 		AlertDialog d = Look(" 日 ");
 		assertEquals("日", shadowOf(d).getTitle());
-		assertEquals("sun\nニチ, ジツ; ひ, か\nday; sun; Japan", Msg(d));
+		assertEquals("sun\nニチ, ジツ; ひ, か\nday\nl://buy", Msg(d));
 		AssertButtons(d, R.string.IDSC_ENTRY, R.string.IDSC_NEWGROUP);
 	}
 
@@ -99,27 +92,27 @@ public class EngineTest
 	public void LookupCompound() throws Exception
 	{
 		AlertDialog d = Look("日本語");
-		assertEquals("日本語 [にほんご] Japanese language", Msg(d));
+		assertEquals("日本語 [にほんご] Japanese language\nl://buy", Msg(d));
 		AssertButtons(d, R.string.IDS_MOREDETAILS, R.string.IDSC_NEWGROUP);
 		long h = 0xcbf29ce484222325L;
 		for(byte c : "日本語\tにほんご".getBytes("UTF-8"))
 			h = (h ^ (c & 0xff)) * 0x100000001b3L;
 		assertEquals(h, Call(Lookup.class, "THash", 0));
 		d = Look("一日");
-		assertEquals("一日 [いちにち] one day; all day\n一日 [ついたち] first day of the month", Msg(d));
+		assertEquals("一日 [いちにち] one day\n一日 [ついたち] first day of the month\nl://buy", Msg(d));
 		AssertButtons(d, R.string.IDS_MOREDETAILS, 0);
 	}
 
 	@Test
 	public void LookupReadings()
 	{
-		String s = "日本 [にほん] Japan\n日本語 [にほんご] Japanese language\n日本人 [にほんじん] Japanese person";
+		String s = "日本 [にほん] Japan\n日本語 [にほんご] Japanese language\n日本人 [にほんじん] Japanese person\nl://buy";
 		assertEquals(s, Msg("にほん"));
 		assertEquals(s, Msg("ニホン"));
 		assertEquals(s, Msg("NiHon"));
-		assertEquals("日本語 [にほんご] Japanese language", Msg("nihonゴ"));
-		// past one page the first 20 of 21
-		assertEquals(20, Msg("ji").split("\n").length);
+		assertEquals("日本語 [にほんご] Japanese language\nl://buy", Msg("nihonゴ"));
+		// past one page the first 20 of 21, then the link
+		assertEquals(21, Msg("ji").split("\n").length);
 	}
 
 	@Test
@@ -147,7 +140,6 @@ public class EngineTest
 	{
 		Robolectric.buildActivity(Main.class).setup();
 		Idle();
-		assertEquals("sun\nニチ, ジツ; ひ, か\nday\nl://buy", Msg("日"));
 		assertEquals("先生 [せんせい] teacher\nl://buy", Msg("先生"));
 	}
 

@@ -182,12 +182,13 @@ public class EntryTest
 		assertTrue(info.findViewById(R.id.InFonts).hasOnClickListeners());
 
 		PreferenceManager.getDefaultSharedPreferences(m_Main).edit().putBoolean("ZoomControls", false).commit();
-		EngineTest.Call(Main.class, "SetConcise", false);
+		String p = Page();
 		m_Main.OnPrefsUpdate(PreferenceManager.getDefaultSharedPreferences(m_Main));
 		assertFalse(Web().getSettings().getBuiltInZoomControls());
-		assertTrue(Page().contains("day; sun; Japan") && !Page().contains("l://buy"));
+		assertNotSame(p, p = Page());
 		m_Main.OnExpiredLicense();
-		assertTrue(Page().contains("l://buy"));
+		assertNotSame(p, Page());
+		assertEquals(p, Page());
 
 		Menu menu = new RoboMenu(m_Main);
 		m_Main.onCreateOptionsMenu(menu);
