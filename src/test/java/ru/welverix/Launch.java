@@ -36,6 +36,7 @@ public class Launch
 		MakerServer server = new MakerServer();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ServerURL", server.URL()).commit();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Thread.sleep(1000); // the trial request goes to the stand-in on its own thread
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		View decor = main.getWindow().getDecorView();
 		Bitmap bm = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -60,5 +61,6 @@ public class Launch
 			TextView msg = d.findViewById(android.R.id.message);
 			System.out.println("Dialog: " + (msg != null ? msg.getText() : d.getClass().getSimpleName()));
 		}
+
 	}
 }
