@@ -1,7 +1,5 @@
 package ru.welverix.util;
 
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -251,12 +249,6 @@ public class Util
 			OnSuccess.run();
 	}
 
-	// True when held; else asks for it and returns false
-	public static boolean CheckOrRequestPermission(Activity act, String name)
-	{
-		return SDKLevel() < 23 || Util23.CheckOrRequestPermission(act, name);
-	}
-
 	static byte[] ReadAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -459,13 +451,6 @@ public class Util
 			return Util31.StartService(ctx, i);
 		ctx.startService(i);
 		return true;
-	}
-
-	public static Intent ChooseAccountIntent(Activity parent, int msgid)
-	{
-		if(SDKLevel() >= 23)
-			return Util23.ChooseAccountIntent(parent, msgid);
-		return AccountManager.newChooseAccountIntent(null, null, new String[] { "com.google" }, false, parent.getString(msgid), null, null, null);
 	}
 
 	public static Notification MakeNotification(Context ctx, String text, int tickerid, int icon, PendingIntent pi, boolean ongoing)
