@@ -2,7 +2,6 @@
 #include <stdlib.h>
 #include <string.h>
 #include <stdio.h>
-#include <ctype.h>
 #include "welverix.h"
 
 Radical* g_Rad = NULL;
@@ -11,7 +10,7 @@ Kanji* g_Kanji = NULL;
 int g_nKanji = 0;
 Compound* g_Comp = NULL;
 int g_nComp = 0;
-int g_Concise = 1, g_Logger = 0;
+int g_Concise = 1;
 
 static char* s_Data = NULL;
 
@@ -139,34 +138,32 @@ void AddBuyLink(Buf* b, int html)
 		BufAdd(b, html ? "<p><a href=\"l://buy\">l://buy</a></p>" : "\nl://buy");
 }
 
-// True when word (lower case) occurs in text as whole words, ignoring ASCII case
-int HasWord(const char* text, const char* word)
+// A comma list with sep between its items
+void AddList(Buf* b, const char* s, const char* sep)
 {
-	int n = strlen(word);
-	const char* p;
-	if(n == 0)
-		return 0;
-	for(p = text; *p; p++)
-	{
-		int i;
-		for(i = 0; i < n && p[i] && tolower((unsigned char)p[i]) == (unsigned char)word[i]; i++)
-			;
-		if(i == n && (p == text || !isalnum((unsigned char)p[-1])) && !isalnum((unsigned char)p[n]))
-			return 1;
-	}
-	return 0;
+	for(; *s; s++)
+		if(*s == ',')
+			BufAdd(b, sep);
+		else
+			BufAddN(b, s, 1);
 }
 
-// Appends s with katakana folded to hiragana
-void FoldToHiragana(Buf* out, const char* s, int n)
+// The text with its kanji as k:// links, all but the kanji skip
+void AddLinked(Buf* b, const char* s, int skip)
 {
-	const char* e = s + n;
-	while(s < e)
+	while(*s)
 	{
-		int u = Utf8Next(&s);
-		if(u >= 0x30A1 && u <= 0x30F6)
-			u -= 0x60;
-		BufAddUni(out, u);
+		const char* c = s;
+		Kanji* k = KanjiByUni(Utf8Next(&s));
+		char a[32];
+		if(k && k->Nomer != skip)
+		{
+			sprintf(a, "<a href=\"k://%d\">", k->Nomer);
+			BufAdd(b, a);
+		}
+		BufAddN(b, c, s - c);
+		if(k && k->Nomer != skip)
+			BufAdd(b, "</a>");
 	}
 }
 
@@ -483,18 +480,13 @@ JNIEXPORT jstring JNICALL Java_ru_welverix_DB_GetKanjiForDrill(JNIEnv* env, jcla
 {
 	Kanji* k = KanjiByNomer(nomer);
 	Buf b = { 0 };
-	const char* s;
 	jstring r;
 	if(!k)
 		return NewStr(env, "");
 	if(what == 0)
 		return NewStr(env, k->Nick);
 	BufAdd(&b, "");
-	for(s = what == 1 ? k->Kun : k->On; *s; s++)
-		if(*s == ',')
-			BufAdd(&b, ", ");
-		else
-			BufAddN(&b, s, 1);
+	AddList(&b, what == 1 ? k->Kun : k->On, ", ");
 	r = NewStr(env, b.p);
 	BufFree(&b);
 	return r;
@@ -505,7 +497,7 @@ JNIEXPORT void JNICALL Java_ru_welverix_Main_SetConcise(JNIEnv* env, jclass cls,
 	g_Concise = val;
 }
 
+// The engine logs nothing
 JNIEXPORT void JNICALL Java_ru_welverix_Main_SetLogger(JNIEnv* env, jclass cls, jboolean val)
 {
-	g_Logger = val;
 }

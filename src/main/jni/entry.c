@@ -3,25 +3,6 @@
 #include <string.h>
 #include "welverix.h"
 
-// The text with its kanji as k:// links, all but the kanji skip
-static void AddLinked(Buf* b, const char* s, int skip)
-{
-	while(*s)
-	{
-		const char* c = s;
-		Kanji* k = KanjiByUni(Utf8Next(&s));
-		char a[32];
-		if(k && k->Nomer != skip)
-		{
-			sprintf(a, "<a href=\"k://%d\">", k->Nomer);
-			BufAdd(b, a);
-		}
-		BufAddN(b, c, s - c);
-		if(k && k->Nomer != skip)
-			BufAdd(b, "</a>");
-	}
-}
-
 static void AddCompound(Buf* b, const Compound* c, int skip)
 {
 	BufAdd(b, "<p class=\"tango\"><span class=\"jtext\">");
@@ -39,11 +20,7 @@ static void AddReadings(Buf* b, const char* s)
 	if(!*s)
 		return;
 	BufAdd(b, "<p class=\"read\">");
-	for(; *s; s++)
-		if(*s == ',')
-			BufAdd(b, "、");
-		else
-			BufAddN(b, s, 1);
+	AddList(b, s, "、");
 	BufAdd(b, "</p>");
 }
 

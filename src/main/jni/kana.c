@@ -72,7 +72,7 @@ static void AddKana(Buf* out, const char* k, int mode)
 }
 
 // mode 0 hiragana, 1 katakana, 2 Cyrillic; returns 1 when all of s converted
-static int Convert(Buf* out, const char* src, int n, int mode)
+int RomajiToKana(Buf* out, const char* src, int n, int mode)
 {
 	char* s = malloc(n + 1);
 	int i = 0, dbl = 0, ok = 1;
@@ -125,16 +125,6 @@ static int Convert(Buf* out, const char* src, int n, int mode)
 	return ok && !dbl;
 }
 
-int RomajiToKana(Buf* out, const char* s, int n, int katakana)
-{
-	return Convert(out, s, n, katakana ? 1 : 0);
-}
-
-int RomajiToCyrillic(Buf* out, const char* s, int n)
-{
-	return Convert(out, s, n, 2);
-}
-
 // The kana of the romaji, or null when it does not convert whole
 JNIEXPORT jstring JNICALL Java_ru_welverix_Kana_FromRomaji(JNIEnv* env, jclass cls, jstring romaji, jboolean katakana)
 {
@@ -144,7 +134,7 @@ JNIEXPORT jstring JNICALL Java_ru_welverix_Kana_FromRomaji(JNIEnv* env, jclass c
 	if(!romaji)
 		return NULL;
 	s = (*env)->GetStringUTFChars(env, romaji, NULL);
-	if(RomajiToKana(&b, s, strlen(s), katakana))
+	if(RomajiToKana(&b, s, strlen(s), katakana != 0))
 		r = NewStr(env, b.p);
 	(*env)->ReleaseStringUTFChars(env, romaji, s);
 	BufFree(&b);
@@ -160,7 +150,7 @@ JNIEXPORT jstring JNICALL Java_ru_welverix_Kana_Transcribe(JNIEnv* env, jclass c
 	if(!romaji || !ru)
 		return romaji;
 	s = (*env)->GetStringUTFChars(env, romaji, NULL);
-	RomajiToCyrillic(&b, s, strlen(s));
+	RomajiToKana(&b, s, strlen(s), 2);
 	r = NewStr(env, b.p);
 	(*env)->ReleaseStringUTFChars(env, romaji, s);
 	BufFree(&b);

@@ -4,6 +4,9 @@
 #include <stdio.h>
 #include "welverix.h"
 
+// The same scores on every machine: no fused multiply-add (GCC fuses on Arm unless told)
+#pragma GCC optimize ("fp-contract=off")
+
 #define NP 8			// points of a resampled stroke
 #define MAXS 30			// strokes of a drawing or a template
 #define MAXK 20			// kanji in a result

@@ -38,7 +38,7 @@ static jstring RenderSet(JNIEnv* env, const int* offs, int n, int boost)
 {
 	Buf b = { 0 };
 	char t[256];
-	int i, u;
+	int i;
 	int* set = malloc((n + 1) * sizeof(int));
 	jstring r;
 	memcpy(set, offs, n * sizeof(int));
@@ -51,20 +51,9 @@ static jstring RenderSet(JNIEnv* env, const int* offs, int n, int boost)
 	for(i = 0; i < n; i++)
 	{
 		Compound* c = &g_Comp[set[i]];
-		const char* p = c->Text;
 		sprintf(t, "<div class=\"t\" id=\"tango%d\" onclick=\"welverix.OnSel(%d);tp(%d)\"><span class=\"j\" id=\"tj%d\">", i, i, i, i);
 		BufAdd(&b, t);
-		while((u = Utf8Next(&p)) != 0)
-		{
-			Kanji* k = KanjiByUni(u);
-			if(k)
-			{
-				sprintf(t, "<a href=\"k://%d\">", k->Nomer);
-				BufAdd(&b, t);
-			}
-			BufAddUni(&b, u);
-			BufAdd(&b, k ? "</a>" : "");
-		}
+		AddLinked(&b, c->Text, 0);
 		sprintf(t, "</span> <a class=\"r\" href=\"tts://t/%d\">", i);
 		BufAdd(&b, t);
 		BufAdd(&b, c->Reading);

@@ -2,6 +2,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <ctype.h>
 #include "welverix.h"
 
 static int* s_ResOffs = NULL;	// the results table: compound offsets
@@ -100,7 +101,7 @@ static int ParseReading(JNIEnv* env, jstring reading, Buf* kana, Buf* text, int*
 }
 
 // The meaning from CP1251 bytes to lower case UTF-8, trimmed; returns its length
-int ParseMeaning(JNIEnv* env, jbyteArray meaning, Buf* out)
+static int ParseMeaning(JNIEnv* env, jbyteArray meaning, Buf* out)
 {
 	jbyte* m;
 	int n, i;
@@ -127,6 +128,24 @@ int ParseMeaning(JNIEnv* env, jbyteArray meaning, Buf* out)
 	while(out->n > 0 && out->p[out->n-1] == ' ')
 		out->p[--out->n] = 0;
 	return out->n;
+}
+
+// True when word (lower case) occurs in text as whole words, ignoring ASCII case
+static int HasWord(const char* text, const char* word)
+{
+	int n = strlen(word);
+	const char* p;
+	if(n == 0)
+		return 0;
+	for(p = text; *p; p++)
+	{
+		int i;
+		for(i = 0; i < n && p[i] && tolower((unsigned char)p[i]) == (unsigned char)word[i]; i++)
+			;
+		if(i == n && (p == text || !isalnum((unsigned char)p[-1])) && !isalnum((unsigned char)p[n]))
+			return 1;
+	}
+	return 0;
 }
 
 void TextSearch(JNIEnv* env, jstring reading, jbyteArray meaning, Hits* h)
@@ -209,15 +228,6 @@ JNIEXPORT jobject JNICALL Java_ru_welverix_Lookup_Search(JNIEnv* env, jclass cls
 	return res;
 }
 
-static void AddList(Buf* b, const char* s)
-{
-	for(; *s; s++)
-		if(*s == ',')
-			BufAdd(b, ", ");
-		else
-			BufAddN(b, s, 1);
-}
-
 // {readings line, meanings line}
 JNIEXPORT jobjectArray JNICALL Java_ru_welverix_Lookup_RenderKanji(JNIEnv* env, jclass cls, jint nomer)
 {
@@ -228,10 +238,10 @@ JNIEXPORT jobjectArray JNICALL Java_ru_welverix_Lookup_RenderKanji(JNIEnv* env, 
 	BufAdd(&m, "");
 	if(k)
 	{
-		AddList(&r, k->On);
+		AddList(&r, k->On, ", ");
 		if(*k->On && *k->Kun)
 			BufAdd(&r, "; ");
-		AddList(&r, k->Kun);
+		AddList(&r, k->Kun, ", ");
 		AddMeanings(&m, k->Meanings);
 		AddBuyLink(&m, 0);
 	}
@@ -279,16 +289,30 @@ JNIEXPORT void JNICALL Java_ru_welverix_Results_RestoreOffsets(JNIEnv* env, jcla
 // {text, nick} of the k-th compound of the results table
 JNIEXPORT jobjectArray JNICALL Java_ru_welverix_Results_RenderCompound(JNIEnv* env, jclass cls, jint k)
 {
+	int off = ResultsOffset(k);
 	Compound* c;
-	if(k < 0 || k >= s_nResOffs || s_ResOffs[k] < 0 || s_ResOffs[k] >= g_nComp)
+	if(off < 0)
 	{
 		char msg[64];
 		sprintf(msg, "%d of %d", k, s_nResOffs);
 		(*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"), msg);
 		return NULL;
 	}
-	c = &g_Comp[s_ResOffs[k]];
+	c = &g_Comp[off];
 	return NewStrPair(env, c->Text, strlen(c->Text), c->Meanings, FirstMeaningLen(c->Meanings));
+}
+
+// Appends s with katakana folded to hiragana
+static void FoldToHiragana(Buf* out, const char* s, int n)
+{
+	const char* e = s + n;
+	while(s < e)
+	{
+		int u = Utf8Next(&s);
+		if(u >= 0x30A1 && u <= 0x30F6)
+			u -= 0x60;
+		BufAddUni(out, u);
+	}
 }
 
 static int ListHas(const char* list, const char* kana, int kun)

@@ -62,7 +62,7 @@ extern Kanji* g_Kanji;
 extern int g_nKanji;
 extern Compound* g_Comp;
 extern int g_nComp;
-extern int g_Concise, g_Logger;
+extern int g_Concise;
 
 Kanji* KanjiByNomer(int nomer);
 Kanji* KanjiByUni(int uni);
@@ -79,12 +79,11 @@ jobjectArray NewStrPair(JNIEnv* env, const char* a, int na, const char* b, int n
 int FirstMeaningLen(const char* m);
 void AddMeanings(Buf* b, const char* m);
 void AddBuyLink(Buf* b, int html);
-int HasWord(const char* text, const char* word);
-void FoldToHiragana(Buf* out, const char* s, int n);
+void AddList(Buf* b, const char* s, const char* sep);
+void AddLinked(Buf* b, const char* s, int skip);
 
 // kana.c: romaji tables
-int RomajiToKana(Buf* out, const char* s, int n, int katakana);
-int RomajiToCyrillic(Buf* out, const char* s, int n);
+int RomajiToKana(Buf* out, const char* s, int n, int mode);
 
 // search.c: the text search shared by Lookup, Compounds and Main (DESIGN.md, "Text search")
 typedef struct
@@ -94,7 +93,6 @@ typedef struct
 	int n;
 } Hits;
 
-int ParseMeaning(JNIEnv* env, jbyteArray meaning, Buf* out);
 void TextSearch(JNIEnv* env, jstring reading, jbyteArray meaning, Hits* h);
 void SetResultsTable(const int* offs, int n);
 int ResultsOffset(int k);

@@ -7,9 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.preference.PreferenceManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +20,7 @@ import ru.welverix.license.LicenseCheck.LicenseState;
 import ru.welverix.license.Proto;
 import ru.welverix.util.HTTPMail;
 import ru.welverix.util.OnCrash;
+import ru.welverix.util.Util;
 
 // Application: opens the dictionary, keeps the licence state and forwards requests to Main
 public class App extends Application
@@ -36,7 +35,6 @@ public class App extends Application
 
 	private int m_Fail = 0;
 	private Main m_Main = null;
-	private SharedPreferences m_Prefs = null;
 	private UserDB m_UserDB = null;
 	private LicenseState m_LicState = null;
 
@@ -47,12 +45,14 @@ public class App extends Application
 		s_TheApp = this;
 		LogFile.Init(this);
 		OnCrash.Install(new File(getDir("Data", 0), "crash")); // Main.SendCrashes mails it
-		Proto.SetPrefs(PreferenceManager.getDefaultSharedPreferences(this)); // Before Main.SendCrashes mails
+		Proto.SetPrefs(Util.Prefs(this)); // Before Main.SendCrashes mails
 
 		// 0 ok, 1 unreadable data (IDS_DBERROR), 2 unknown data version (IDS_INCOMPATIBLE)
 		try
 		{
-			m_Fail = DB.Open(ReadAsset("dictionary.txt"));
+			InputStream is = getAssets().open("dictionary.txt");
+			m_Fail = DB.Open(Util.ReadAll(is));
+			is.close();
 		}
 		catch(IOException e)
 		{
@@ -62,24 +62,13 @@ public class App extends Application
 		m_UserDB = new UserDB(this);
 	}
 
-	private byte[] ReadAsset(String name) throws IOException
-	{
-		InputStream is = getAssets().open(name);
-		ByteArrayOutputStream bs = new ByteArrayOutputStream();
-		byte[] buf = new byte[16384];
-		for(int n; (n = is.read(buf)) > 0; )
-			bs.write(buf, 0, n);
-		is.close();
-		return bs.toByteArray();
-	}
-
 	public int FailReason() { return m_Fail; }
 
 	public void SetMain(Main main) { m_Main = main; }
 
 	public Main GetMain() { return m_Main; }
 
-	public void SetPrefs(SharedPreferences prefs) { m_Prefs = prefs; }
+	public void SetPrefs(SharedPreferences prefs) { } // Nothing kept: the default prefs are read where used
 
 	public UserDB UserDB() { return m_UserDB; }
 
@@ -153,7 +142,7 @@ public class App extends Application
 	{
 		if(s_TheApp == null)
 			return "-";
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(s_TheApp);
+		SharedPreferences sp = Util.Prefs(s_TheApp);
 		String id = sp.getString("GUID", null);
 		if(id == null)
 		{
@@ -224,10 +213,10 @@ public class App extends Application
 		try
 		{
 			if(!f.exists())
-				gf.AddGroup(LANG("My group", "Моя группа")); // as GroupFile.CreateNew names it
+				gf.CreateNew(this);
 			else if(!gf.Load(f, false, GroupFile.Fave.Origin.Loaded) || gf.NumGroups() == 0)
 				return;
-			int g = PreferenceManager.getDefaultSharedPreferences(this).getInt("GroupNo", 0);
+			int g = Util.Prefs(this).getInt("GroupNo", 0);
 			if(g < 0 || g >= gf.NumGroups())
 				g = 0;
 			if(nomer == 0)

@@ -2,7 +2,8 @@ package ru.welverix;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+
+import ru.welverix.util.Util;
 
 // Base of dialogs over Main
 public class DialogBase extends Dialog
@@ -11,7 +12,12 @@ public class DialogBase extends Dialog
 
 	public DialogBase(Main main)
 	{
-		super(main);
+		this(main, 0);
+	}
+
+	public DialogBase(Main main, int theme)
+	{
+		super(main, theme);
 		m_Main = main;
 	}
 
@@ -19,5 +25,5 @@ public class DialogBase extends Dialog
 
 	public App App() { return m_Main.App(); }
 
-	public SharedPreferences GetPrefs() { return PreferenceManager.getDefaultSharedPreferences(m_Main); }
+	public SharedPreferences GetPrefs() { return Util.Prefs(m_Main); }
 }

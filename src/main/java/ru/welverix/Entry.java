@@ -17,8 +17,6 @@ import ru.welverix.util.Util;
 // compound (0x80000000 | k), with a history of the k:// links followed
 public class Entry
 {
-	private static final int RESF_TANGO = 0x80000000;
-
 	private final Main m_Main;
 	private final WebView m_View;
 	private HistoryBase m_Hist = new HistoryBase();
@@ -71,7 +69,7 @@ public class Entry
 		String s;
 		try
 		{
-			s = Render(code, (code & RESF_TANGO) == 0 ? SODBase.URL(code) : null);
+			s = Render(code, code >= 0 ? SODBase.URL(code) : null);
 		}
 		catch(IllegalArgumentException e)
 		{

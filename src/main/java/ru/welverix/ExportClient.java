@@ -14,7 +14,7 @@ import ru.welverix.util.SafeThread;
 public class ExportClient
 {
 	// Shows the progress until done; once sent, the search dialog closes too
-	public static void ExportTo(final ProgressDialog progress, final Main m, final InetAddress address, final int port, final Dialog dlg, final byte[] data) throws IOException
+	public static void ExportTo(final ProgressDialog progress, final Main m, final InetAddress address, final int port, final Dialog dlg, final byte[] data)
 	{
 		progress.show();
 		new SafeThread(m.App(), new Runnable(){ @Override public void run()

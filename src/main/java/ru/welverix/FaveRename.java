@@ -11,7 +11,7 @@ public class FaveRename extends PromptDlg
 	{
 		super(m);
 		m_OnDone = OnDone;
-		setTitle(R.string.IDS_FAVERENAME);
+		setTitle(R.string.IDSM_RENAME);
 		m_Edit.setText(name);
 	}
 

@@ -1,11 +1,11 @@
 package ru.welverix;
 
-import android.preference.PreferenceManager;
-
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.Policy;
 import com.google.android.vending.licensing.StrictPolicy;
+
+import ru.welverix.util.Util;
 
 // Play licensing: "GooPlay" records whether Play licenses this install (it came from Play). A retry
 // or an error stores nothing, so the next start asks again.
@@ -27,7 +27,7 @@ public class GoogleLicenseCheck
 			private void Done(int lic)
 			{
 				if(lic >= 0)
-					PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("GooPlay", lic == 1).apply();
+					Util.Prefs(main).edit().putBoolean("GooPlay", lic == 1).apply();
 				lc.onDestroy();
 			}
 		});

@@ -1,5 +1,7 @@
 package ru.welverix;
 
+import android.content.Context;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -108,13 +110,13 @@ public class GroupFile
 	}
 
 	// A new file with one empty group, saved at once in place of the old one
-	public void CreateNew( Groups g )
+	public void CreateNew( Context ctx )
 	{
 		m_Groups.clear();
 		AddGroup(App.LANG("My group", "Моя группа"));
 		try
 		{
-			Save(Groups.GroupFilePath(g));
+			Save(Groups.GroupFilePath(ctx));
 		}
 		catch( IOException e )
 		{
@@ -207,7 +209,7 @@ public class GroupFile
 	 * Reads the ksg format; false when the data isn't one (magic, truncated or bad values). The
 	 * loaded faves get origin o. Nicks, when given, receives the nicknames.
 	 */
-	private boolean Read( InputStream is, HashNickSet Nicks, Fave.Origin o ) throws IOException
+	public boolean LoadEx( InputStream is, HashNickSet Nicks, StringLog log, Fave.Origin o ) throws IOException
 	{
 		DataInputStream in = new DataInputStream(new BufferedInputStream(is));
 		ArrayList<Group> gs = new ArrayList<Group>();
@@ -259,7 +261,7 @@ public class GroupFile
 		FileInputStream in = new FileInputStream(f);
 		try
 		{
-			if( Read(in, null, o) )
+			if( LoadEx(in, null, null, o) )
 				return true;
 		}
 		finally
@@ -271,12 +273,8 @@ public class GroupFile
 		return false;
 	}
 
-	public boolean LoadEx( InputStream in, HashNickSet Nicks, StringLog log, Fave.Origin o ) throws IOException
-	{
-		return Read(in, Nicks, o);
-	}
-
-	private void Write( OutputStream os, UserDB db ) throws IOException
+	// With the user's nicknames of the file's compounds when db is given
+	public void SaveEx( OutputStream os, UserDB db ) throws IOException
 	{
 		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(os));
 		out.writeInt(MAGIC);
@@ -313,18 +311,12 @@ public class GroupFile
 		FileOutputStream out = new FileOutputStream(f);
 		try
 		{
-			Write(out, null);
+			SaveEx(out, null);
 		}
 		finally
 		{
 			out.close();
 		}
-	}
-
-	// With the user's nicknames of the file's compounds
-	public void SaveEx( OutputStream os, UserDB db ) throws IOException
-	{
-		Write(os, db);
 	}
 
 	/**

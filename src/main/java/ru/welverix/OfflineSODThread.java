@@ -87,8 +87,7 @@ public class OfflineSODThread extends SafeThread
 			for(ZipEntry e; !m_Stop && (e = zs.getNextEntry()) != null; )
 			{
 				out = new FileOutputStream(new File(dir, new File(e.getName()).getName()));
-				for(int n; (n = zs.read(buf)) > 0; )
-					out.write(buf, 0, n);
+				Util.CopyStream(zs, out);
 				out.close();
 			}
 			zs.close();

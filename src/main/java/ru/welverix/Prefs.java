@@ -12,7 +12,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setTitle(R.string.IDS_PREFSTITLE);
+		setTitle(R.string.IDSMS_SETTINGS);
 		// The search tab forces the classic menu: no action bar here either
 		if(getIntent().getBooleanExtra("ForceClassicMenu", false) && getActionBar() != null)
 			getActionBar().hide();

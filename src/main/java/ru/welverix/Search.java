@@ -120,12 +120,9 @@ public class Search extends TabBase implements Main.TabController, TabHost.TabCo
 	{
 		m_Kanji = kanji;
 		m_ERad = erad;
-		int n = m_Chips.getChildCount();
-		if(n > 0)
+		int[] rids = Chips();
+		if(rids.length > 0)
 		{
-			int[] rids = new int[n];
-			for(int i = 0; i < n; i++)
-				rids[i] = (Integer)m_Chips.getChildAt(i).getTag();
 			int[] hold = KanjiByRadicals(rids);
 			if(m_Pad.IsEmpty() || hold == null)
 				kanji = hold;
@@ -197,10 +194,16 @@ public class Search extends TabBase implements Main.TabController, TabHost.TabCo
 		state.putString("KMeaning", m_Meaning.getText().toString());
 		state.putIntArray("Kanji", m_Kanji);
 		state.putIntArray("ERad", m_ERad);
-		int[] chips = new int[m_Chips.getChildCount()];
-		for(int i = 0; i < chips.length; i++)
-			chips[i] = (Integer)m_Chips.getChildAt(i).getTag();
-		state.putIntArray("Chips", chips);
+		state.putIntArray("Chips", Chips());
+	}
+
+	// The radicals of the chips
+	private int[] Chips()
+	{
+		int[] rids = new int[m_Chips.getChildCount()];
+		for(int i = 0; i < rids.length; i++)
+			rids[i] = (Integer)m_Chips.getChildAt(i).getTag();
+		return rids;
 	}
 
 	@Override
@@ -226,8 +229,8 @@ public class Search extends TabBase implements Main.TabController, TabHost.TabCo
 	// A chip for the radical; the pad starts anew
 	public void Collapse(CollapseSet cs)
 	{
-		for(int i = 0; i < m_Chips.getChildCount(); i++)
-			if((Integer)m_Chips.getChildAt(i).getTag() == cs.Rid)
+		for(int rid: Chips())
+			if(rid == cs.Rid)
 				return;
 		Item(m_Chips, cs.Rid, true);
 		m_Pad.Clear();

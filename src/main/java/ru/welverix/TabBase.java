@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -15,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import java.nio.charset.Charset;
+import ru.welverix.util.Util;
 
 // Base of the main screen's tabs: a Context over Main, with defaults for what a tab doesn't handle
 public abstract class TabBase extends ContextWrapper
@@ -41,7 +40,7 @@ public abstract class TabBase extends ContextWrapper
 
 	public MenuInflater getMenuInflater() { return m_Main.getMenuInflater(); }
 
-	public SharedPreferences GetPrefs() { return PreferenceManager.getDefaultSharedPreferences(this); }
+	public SharedPreferences GetPrefs() { return Util.Prefs(this); }
 
 	public SharedPreferences.Editor GetPrefsEdit() { return GetPrefs().edit(); }
 
@@ -58,7 +57,7 @@ public abstract class TabBase extends ContextWrapper
 	public static byte[] GetText1251(EditText e)
 	{
 		String s = GetText(e);
-		return s != null ? s.getBytes(Charset.forName("windows-1251")) : null;
+		return s != null ? s.getBytes(Util.s_CP1251) : null;
 	}
 
 	// A clear icon at the field's right end; a tap on it empties the field
@@ -94,13 +93,11 @@ public abstract class TabBase extends ContextWrapper
 
 	public void Alert(int msg) { Alert(m_Main, msg); }
 
-	public void Alert(String msg)
-	{
-		new AlertDialog.Builder(m_Main).setMessage(msg).setCancelable(true)
-			.setIcon(android.R.drawable.ic_dialog_alert).setNeutralButton("OK", null).create().show();
-	}
+	public void Alert(String msg) { Alert(m_Main, msg); }
 
-	public static void Alert(Main main, int msg)
+	public static void Alert(Main main, int msg) { Alert(main, main.getText(msg)); }
+
+	public static void Alert(Main main, CharSequence msg)
 	{
 		new AlertDialog.Builder(main).setMessage(msg).setCancelable(true)
 			.setIcon(android.R.drawable.ic_dialog_alert).setNeutralButton("OK", null).create().show();

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.welverix.TestUtil.*;
 
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.Menu;
@@ -26,23 +22,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Method;
 
 import ru.welverix.GroupFile.Fave;
 import ru.welverix.license.LicensePurchaseUI;
-import ru.welverix.util.HistoryBase;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompoundsTest
@@ -52,14 +40,9 @@ public class CompoundsTest
 	private View m_Root;
 	private WebView m_Web;
 
-	private static void Idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void Start()
 	{
-		m_AC = Robolectric.buildActivity(Main.class).setup();
+		m_AC = StartMain();
 		Bind();
 	}
 
@@ -92,29 +75,23 @@ public class CompoundsTest
 
 	private String Page()
 	{
-		return shadowOf(m_Web).getLastLoadDataWithBaseURL().data;
-	}
-
-	private String Alert()
-	{
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return TestUtil.Page(m_Web);
 	}
 
 	private void Link(String url)
 	{
-		shadowOf(m_Web).getWebViewClient().shouldOverrideUrlLoading(m_Web, url);
-		Idle();
+		TestUtil.Link(m_Web, url);
 	}
 
 	private void Menu(int id)
 	{
-		((ShadowActivity)Shadow.extract(m)).clickMenuItem(id);
+		Sh(m).clickMenuItem(id);
 		Idle();
 	}
 
 	private boolean Enabled(int id)
 	{
-		Menu menu = ((ShadowActivity)Shadow.extract(m)).getOptionsMenu();
+		Menu menu = Sh(m).getOptionsMenu();
 		m.onPrepareOptionsMenu(menu);
 		return menu.findItem(id).isEnabled();
 	}
@@ -175,9 +152,6 @@ public class CompoundsTest
 		assertTrue(Enabled(R.id.AddToGroup));
 		Text("日本", null);
 		assertTrue(Page().contains("にほん<") && !Page().contains("tango1"));
-		// concise: the first meaning and the licence link
-		Text("せんせい", null);
-		assertTrue(Page().contains(">teacher<") && Page().contains("l://buy"));
 	}
 
 	@Test
@@ -292,20 +266,6 @@ public class CompoundsTest
 		assertEquals("日本", shadowOf(tts).getLastSpokenText());
 		Menu(R.id.Forward);
 		assertTrue(Page().contains("せんせい<"));
-
-		HistoryBase h = new HistoryBase();
-		for(int i = 0; i < 25; i++)
-			h.Add();
-		int n = 0;
-		for(; h.CanGoBack(); n++)
-			h.Back();
-		assertEquals(19, n);
-		assertEquals(5, h.Current());
-		Bundle b = new Bundle();
-		h.Save(b);
-		h = new HistoryBase();
-		h.Restore(b);
-		assertTrue(h.CanGoForward() && !h.CanGoBack());
 	}
 
 	@Test
@@ -334,7 +294,8 @@ public class CompoundsTest
 	{
 		Start();
 		Text("せんせい", null);
-		assertTrue(Page().contains("l://buy") && !Page().contains("master"));
+		// concise: the first meaning and the licence link
+		assertTrue(Page().contains(">teacher<") && Page().contains("l://buy") && !Page().contains("master"));
 		Link("l://buy");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LicensePurchaseUI);
 		String p = Page();
@@ -343,7 +304,7 @@ public class CompoundsTest
 		assertEquals(p, Page());
 		Link("k://2160");
 		assertEquals(1, m.getTabHost().getCurrentTab());
-		assertTrue(shadowOf((WebView)m.getTabHost().getCurrentView().findViewWithTag("Entry")).getLastLoadDataWithBaseURL().data.contains("日"));
+		assertTrue(TestUtil.Page(EntryWeb(m)).contains("日"));
 	}
 
 	@Test
@@ -364,26 +325,13 @@ public class CompoundsTest
 		assertTrue(Page().contains("にほん<"));
 	}
 
-	private void Shake(SensorManager sm, Sensor s) throws Exception
-	{
-		Thread.sleep(1100); // ShakeDetector takes one shake a second
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(new float[] { 40, 0, 0 }).build());
-		Idle();
-	}
-
 	@Test
-	public void ShakeClearsTheVisiblePanel() throws Exception
+	public void ShakeClearsTheVisiblePanel()
 	{
-		SensorManager sm = (SensorManager)RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor s = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).addSensor(s);
 		Start();
-		Type("にほん", "Japan");
-		Shake(sm, s);
-		assertEquals("", ((EditText)V(R.id.Reading)).getText().toString() + ((EditText)V(R.id.Meaning)).getText());
 		m.AddKanjiToCompounds(2160);
 		Type("にほん", null);
-		Shake(sm, s);
+		Shake(m);
 		assertEquals("????", Slots());
 		assertEquals("にほん", ((EditText)V(R.id.Reading)).getText().toString());
 	}

@@ -1,11 +1,9 @@
 package ru.welverix;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.welverix.TestUtil.*;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +15,9 @@ import java.util.function.BiPredicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.welverix.GroupFile.Filter;
@@ -33,14 +29,9 @@ public class DrillTest
 	Main m;
 	Dialog d;
 
-	void Idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	void Start(int tab)
 	{
-		m = (ac = Robolectric.buildActivity(Main.class).setup()).get();
+		m = (ac = StartMain()).get();
 		Tab(tab);
 	}
 
@@ -52,7 +43,7 @@ public class DrillTest
 
 	void Menu(int id)
 	{
-		shadowOf((Activity)m).clickMenuItem(id);
+		Sh(m).clickMenuItem(id);
 		Idle();
 		d = ShadowDialog.getLatestDialog();
 	}
@@ -230,7 +221,7 @@ public class DrillTest
 		Click(R.id.Groups);
 		Click(R.id.Nick);
 		Pick(m.GetGroupNames(false)[0]);
-		assertEquals(m.getString(R.string.IDS_NOFOURKANJIINGROUP), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(m.getString(R.string.IDS_NOFOURKANJIINGROUP), Alert());
 		for(int rev = 0; rev < 2; rev++)
 		{
 			Menu(R.id.Drill);
@@ -273,7 +264,7 @@ public class DrillTest
 		PreferenceManager.getDefaultSharedPreferences(m).edit().putString("KanjiDrillFilter", "1").commit();
 		Menu(R.id.Drill);
 		Click(R.id.Kun);
-		assertEquals(m.getString(R.string.IDS_NOFOURKANJIINGROUP), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(m.getString(R.string.IDS_NOFOURKANJIINGROUP), Alert());
 
 		// Four: both 一日 are choices of each other's reading, and either is right
 		Menu(R.id.FlashCards);

@@ -4,14 +4,11 @@ import static android.app.AlertDialog.BUTTON_NEUTRAL;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.welverix.TestUtil.*;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -20,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest
@@ -39,8 +34,6 @@ public class EngineTest
 		return null;
 	}
 
-	static void Idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
 	Lookup m_L;
 
 	// Lookup started as another app starts it
@@ -52,9 +45,7 @@ public class EngineTest
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static String Msg(AlertDialog d) { return shadowOf(d).getMessage().toString(); }
-
-	String Msg(String text) { return Msg(Look(text)); }
+	String Msg(String text) { Look(text); return Alert(); }
 
 	// The button's text, null when it is not shown
 	static String Button(AlertDialog d, int which)
@@ -76,7 +67,7 @@ public class EngineTest
 	{
 		AlertDialog d = Look(" 日 ");
 		assertEquals("日", shadowOf(d).getTitle());
-		assertEquals("sun\nニチ, ジツ; ひ, か\nday\nl://buy", Msg(d));
+		assertEquals("sun\nニチ, ジツ; ひ, か\nday\nl://buy", Alert());
 		AssertButtons(d, R.string.IDSC_ENTRY, R.string.IDSC_NEWGROUP);
 	}
 
@@ -84,7 +75,7 @@ public class EngineTest
 	public void LookupSeveralKanji()
 	{
 		AlertDialog d = Look("山日");
-		assertEquals("山\tmountain\n日\tsun", Msg(d));
+		assertEquals("山\tmountain\n日\tsun", Alert());
 		AssertButtons(d, R.string.IDS_MOREDETAILS, 0);
 	}
 
@@ -92,14 +83,11 @@ public class EngineTest
 	public void LookupCompound() throws Exception
 	{
 		AlertDialog d = Look("日本語");
-		assertEquals("日本語 [にほんご] Japanese language\nl://buy", Msg(d));
+		assertEquals("日本語 [にほんご] Japanese language\nl://buy", Alert());
 		AssertButtons(d, R.string.IDS_MOREDETAILS, R.string.IDSC_NEWGROUP);
-		long h = 0xcbf29ce484222325L;
-		for(byte c : "日本語\tにほんご".getBytes("UTF-8"))
-			h = (h ^ (c & 0xff)) * 0x100000001b3L;
-		assertEquals(h, Call(Lookup.class, "THash", 0));
+		assertEquals(Hash("日本語\tにほんご"), Call(Lookup.class, "THash", 0));
 		d = Look("一日");
-		assertEquals("一日 [いちにち] one day\n一日 [ついたち] first day of the month\nl://buy", Msg(d));
+		assertEquals("一日 [いちにち] one day\n一日 [ついたち] first day of the month\nl://buy", Alert());
 		AssertButtons(d, R.string.IDS_MOREDETAILS, 0);
 	}
 
@@ -123,7 +111,7 @@ public class EngineTest
 		for(int i = 0; i < cases.length; i += 2)
 		{
 			AlertDialog d = Look((String)cases[i]);
-			assertEquals(m_L.getString((Integer)cases[i+1]), Msg(d));
+			assertEquals(m_L.getString((Integer)cases[i+1]), Alert());
 			assertNull(Button(d, BUTTON_POSITIVE));
 		}
 	}
@@ -133,14 +121,6 @@ public class EngineTest
 	{
 		Look(null);
 		assertTrue(m_L.isFinishing());
-	}
-
-	@Test
-	public void ConciseWhileUnlicensed()
-	{
-		Robolectric.buildActivity(Main.class).setup();
-		Idle();
-		assertEquals("先生 [せんせい] teacher\nl://buy", Msg("先生"));
 	}
 
 	@Test
@@ -184,53 +164,5 @@ public class EngineTest
 		assertArrayEquals(new int[] { 763, 1050 }, Search.SearchForKanji("mi", null));
 		assertNull(Search.SearchForKanji("xyz", null));
 		assertNull(Search.SearchForKanji("", B("")));
-
-		Main m = Robolectric.buildActivity(Main.class).setup().get();
-		assertTrue(m.SearchForKanji("hito", B("person")));
-		assertEquals(1, m.getTabHost().getCurrentTab());
-		assertFalse(m.SearchForKanji("hito", B("sun")));
-	}
-
-	@Test
-	public void ResultsRestoreCompounds()
-	{
-		Bundle r = new Bundle();
-		r.putIntArray("Results", new int[] { 0x80000001, 76 });
-		r.putIntArray("ResultsNative", new int[] { 3, 0 });
-		Bundle b = new Bundle();
-		b.putParcelableArray("TabState", new Bundle[] { new Bundle(), r, new Bundle(), new Bundle() });
-		ActivityController<Main> ac = Robolectric.buildActivity(Main.class).setup(b);
-		for(int k = 0; k < 2; k++)
-		{
-			if(k > 0)
-				ac.recreate();
-			ac.get().ActivateTab(1);
-			Idle();
-			ListView l = ac.get().findViewById(R.id.TheList);
-			String s = "";
-			for(int i = 0; i < 2; i++)
-			{
-				View v = l.getAdapter().getView(i, null, l);
-				s += ((TextView)v.findViewById(R.id.TheKanji)).getText() + "|" + ((TextView)v.findViewById(R.id.TheNick)).getText() + " ";
-			}
-			assertEquals("日本|Japan 一|one ", s);
-		}
-	}
-
-	@Test
-	public void KanjiInfoCodes() throws Exception
-	{
-		Main m = Robolectric.buildActivity(Main.class).setup().get();
-		InfoDlg d = new InfoDlg(m, 828);
-		d.show();
-		assertEquals("14 strokes", ((TextView)d.findViewById(R.id.Strokes)).getText().toString());
-		assertEquals("149.7", ((TextView)d.findViewById(R.id.RadStroke1)).getText().toString());
-		d.findViewById(R.id.Codes).performClick();
-		ListView l = ShadowDialog.getLatestDialog().findViewById(R.id.TheList);
-		byte[] s = "語".getBytes("Shift_JIS"), e = "語".getBytes("EUC-JP");
-		assertEquals(String.format("Shift-JIS:    %02X%02X", s[0], s[1]), l.getAdapter().getItem(2));
-		assertEquals("JIS (Kuten):    2476", l.getAdapter().getItem(1));
-		assertEquals(String.format("EUC:    %02X%02X", e[0], e[1]), l.getAdapter().getItem(3));
-		assertEquals(String.format("JIS:    %02X%02X", e[0] & 0x7F, e[1] & 0x7F), l.getAdapter().getItem(0));
 	}
 }

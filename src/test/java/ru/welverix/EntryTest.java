@@ -4,10 +4,10 @@ import static android.app.AlertDialog.BUTTON_NEUTRAL;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.welverix.TestUtil.*;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -42,12 +42,10 @@ public class EntryTest
 		Idle();
 	}
 
-	static void Idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
 	FrameLayout Frame() { return m_Main.findViewById(R.id.TheFrame); }
 	ListView List() { return (ListView)Frame().getChildAt(0); }
-	WebView Web() { return m_Main.getWindow().getDecorView().findViewWithTag("Entry"); }
-	String Page() { return shadowOf(Web()).getLastLoadDataWithBaseURL().data; }
+	WebView Web() { return EntryWeb(m_Main); }
+	String Page() { return TestUtil.Page(Web()); }
 	int Tab() { return m_Main.getTabHost().getCurrentTab(); }
 	String Text(int id) { return ((TextView)ShadowDialog.getLatestDialog().findViewById(id)).getText().toString(); }
 
@@ -60,8 +58,7 @@ public class EntryTest
 
 	void Link(String url)
 	{
-		shadowOf(Web()).getWebViewClient().shouldOverrideUrlLoading(Web(), url);
-		Idle();
+		TestUtil.Link(Web(), url);
 	}
 
 	void Tap(int i)
@@ -132,7 +129,7 @@ public class EntryTest
 		Idle();
 		assertEquals(21, List().getCount());
 		View v = List().getAdapter().getView(0, null, List());
-		assertEquals("人口", ((TextView)v.findViewById(R.id.TheKanji)).getText().toString());
+		assertEquals("人口|population", ((TextView)v.findViewById(R.id.TheKanji)).getText() + "|" + ((TextView)v.findViewById(R.id.TheNick)).getText());
 		Tap(0);
 		assertTrue(Page().contains("[じんこう] population<"));
 		Link("k://1455");
@@ -172,10 +169,15 @@ public class EntryTest
 		InfoDlg info = (InfoDlg)ShadowDialog.getLatestDialog();
 		assertEquals("4 strokes", Text(R.id.Strokes));
 		assertEquals("72 (\"sun\")", Text(R.id.RadName1));
+		assertEquals("72.0", Text(R.id.RadStroke1));
 		info.findViewById(R.id.DictCodes).performClick();
 		assertEquals("Heisig:    12", Code(0));
 		info.findViewById(R.id.Codes).performClick();
 		assertEquals("JIS:    467C", Code(0));
+		assertEquals("JIS (Kuten):    3892", Code(1));
+		byte[] s = "日".getBytes("Shift_JIS"), e = "日".getBytes("EUC-JP");
+		assertEquals(String.format("Shift-JIS:    %02X%02X", s[0], s[1]), Code(2));
+		assertEquals(String.format("EUC:    %02X%02X", e[0], e[1]), Code(3));
 		((RadioGroup)ShadowDialog.getLatestDialog().findViewById(R.id.CodeBase)).getChildAt(1).performClick();
 		assertEquals("JIS:    70-124", Code(0));
 		// the fonts dialog reads the system fonts, which Robolectric's default graphics lack

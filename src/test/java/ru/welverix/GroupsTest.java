@@ -2,6 +2,7 @@ package ru.welverix;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.welverix.TestUtil.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,13 +24,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +44,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import ru.welverix.GroupFile.Fave;
+import ru.welverix.util.Util;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest
@@ -52,22 +52,11 @@ public class GroupsTest
 	ActivityController<Main> ac;
 	Main m;
 
-	static final long NIHON = H("日本\tにほん"), GAKUSEI = H("学生\tがくせい");
-
-	// A compound's hash: FNV-1a of text TAB reading
-	static long H(String s)
-	{
-		long h = 0xcbf29ce484222325L;
-		for(byte b : s.getBytes(StandardCharsets.UTF_8))
-			h = (h ^ (b & 0xFF)) * 0x100000001b3L;
-		return h;
-	}
-
-	void Idle() { shadowOf(Looper.getMainLooper()).idle(); }
+	static final long NIHON = Hash("日本\tにほん"), GAKUSEI = Hash("学生\tがくせい");
 
 	void Start()
 	{
-		ac = Robolectric.buildActivity(Main.class).setup();
+		ac = StartMain();
 		m = ac.get();
 		m.ActivateTab(3);
 		Idle();
@@ -82,7 +71,6 @@ public class GroupsTest
 	View Cur() { return m.getTabHost().getCurrentView(); }
 	Spinner Sp() { return Cur().findViewById(R.id.Group); }
 	ListView L() { return Cur().findViewById(R.id.TheList); }
-	ShadowActivity Sa() { return Shadow.extract(m); }
 
 	void Menu(int id) { m.onOptionsItemSelected(new RoboMenuItem(id)); Idle(); }
 
@@ -116,8 +104,6 @@ public class GroupsTest
 		d.findViewById(R.id.PromptOK).performClick();
 		Idle();
 	}
-
-	String Alert() { return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString(); }
 
 	GroupFile Saved() throws Exception
 	{
@@ -211,11 +197,11 @@ public class GroupsTest
 		assertEquals("右|right|f 日本|nihon|f 学生|student|f", Rows());
 		Menu(R.id.ExpandWords);
 		WebView w = Cur().findViewWithTag("Compounds");
-		assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.contains("がくせい"));
+		assertTrue(Page(w).contains("がくせい"));
 		m.ActivateTab(3);
 		Sel(0);
 		m.ActivateTab(2);
-		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "tadd://1");
+		Link(w, "tadd://1");
 		m.ActivateTab(3);
 		Idle();
 		assertEquals("学生|student|f", Rows());
@@ -265,15 +251,11 @@ public class GroupsTest
 		Uri u = Uri.fromFile(f);
 		shadowOf(m.getContentResolver()).registerOutputStream(u, new FileOutputStream(f, true));
 		Menu(menu);
-		ShadowActivity.IntentForResult r = Sa().getNextStartedActivityForResult();
-		Sa().receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(u));
+		ShadowActivity.IntentForResult r = Sh(m).getNextStartedActivityForResult();
+		Sh(m).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(u));
 		Idle();
 		return f;
 	}
-
-	String Text(File f) throws Exception { return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8); }
-
-	void Write(File f, String s) throws Exception { Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8)); }
 
 	@Test
 	public void ExportImportThroughPicker() throws Exception
@@ -287,8 +269,8 @@ public class GroupsTest
 		Prompt("nihon");
 		File ksg = Pick(R.id.ExportFile, "g.ksg"), kdg = Pick(R.id.ExportWin, "g.kdg");
 		assertEquals(m.getString(R.string.IDS_EXPORTOK), ShadowToast.getTextOfLatestToast());
-		assertEquals("KDG1\n[My group]\n[W]\nH右\nT" + NIHON + "\n", Text(kdg));
-		assertEquals("右\tright\n日本\tnihon\n", Text(Pick(R.id.ExportTxt, "w.txt")));
+		assertEquals("KDG1\n[My group]\n[W]\nH右\nT" + NIHON + "\n", Util.ReadFile(kdg));
+		assertEquals("右\tright\n日本\tnihon\n", Util.ReadFile(Pick(R.id.ExportTxt, "w.txt")));
 		Ctx(1, R.id.Rename);
 		Prompt("x");
 		Menu(R.id.Clear);
@@ -328,7 +310,7 @@ public class GroupsTest
 			assertEquals(m.getString(R.string.IDS_EXPORTWHERE), Alert());
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 			Idle();
-			Intent ch = Sa().getNextStartedActivity();
+			Intent ch = Sh(m).getNextStartedActivity();
 			Uri u = ((Intent)ch.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
 			got[i] = m.getContentResolver().openInputStream(u).readAllBytes();
 		}
@@ -354,7 +336,7 @@ public class GroupsTest
 	{
 		Write(Groups.GroupFilePath(RuntimeEnvironment.getApplication()), "junk");
 		Start();
-		assertEquals("junk", Text(new File(Environment.getExternalStorageDirectory(), "WELVERIX_Groups_bad_1.ksg")));
+		assertEquals("junk", Util.ReadFile(new File(Environment.getExternalStorageDirectory(), "WELVERIX_Groups_bad_1.ksg")));
 		assertEquals(1, Saved().NumGroups());
 		assertEquals("This group is empty.", Rows());
 	}

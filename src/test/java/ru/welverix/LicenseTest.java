@@ -2,6 +2,7 @@ package ru.welverix;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.welverix.TestUtil.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,14 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import ru.welverix.license.LicenseCheck;
 import ru.welverix.license.LicenseUI;
-import ru.welverix.license.Proto;
 import ru.welverix.stubs.LicenseApp;
 import ru.welverix.stubs.LicenseEndpoints;
 import ru.welverix.stubs.MakerServer;
@@ -57,11 +55,9 @@ public class LicenseTest
 	Map<String, String> m_Trial;
 
 	@Before
-	public void Server() throws Exception
+	public void StartServer() throws Exception
 	{
-		m_Server = new MakerServer();
-		m_Prefs.edit().putString("ServerURL", m_Server.URL()).commit();
-		Proto.SetPrefs(m_Prefs); // for the services that run without Main
+		m_Server = Server();
 	}
 
 	@After
@@ -72,7 +68,7 @@ public class LicenseTest
 
 	void Start() throws Exception
 	{
-		m_Main = (m_ac = Robolectric.buildActivity(Main.class).setup()).get();
+		m_Main = (m_ac = StartMain()).get();
 		Settle();
 		m_Trial = Got("license.php");
 	}
@@ -83,7 +79,7 @@ public class LicenseTest
 		for(Thread t: Thread.getAllStackTraces().keySet())
 			if(t.getName().matches("SendThread|HTTPMail|PostAIntent"))
 				t.join(5000);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 	}
 
 	// The next form the licence endpoints got at path
@@ -97,14 +93,8 @@ public class LicenseTest
 
 	Intent NextActivity()
 	{
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		return shadowOf(m_App).getNextStartedActivity();
-	}
-
-	static String Shown()
-	{
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
 	}
 
 	boolean Concise()
@@ -121,12 +111,12 @@ public class LicenseTest
 		assertEquals(16, m_Trial.get("Cookie").length());
 		assertNull(m_App.LicState());
 		assertTrue(Concise());
-		assertNull(Shown());
+		assertNull(Alert());
 	}
 
 	LicenseUI PickupDialog()
 	{
-		shadowOf((Activity)m_Main).clickMenuItem(R.id.License);
+		Sh(m_Main).clickMenuItem(R.id.License);
 		return (LicenseUI)ShadowDialog.getLatestDialog();
 	}
 
@@ -152,14 +142,6 @@ public class LicenseTest
 		assertTrue(dlg.isShowing());
 	}
 
-	static void Write(File f, String s) throws Exception
-	{
-		try(FileOutputStream out = new FileOutputStream(f))
-		{
-			out.write(s.getBytes("UTF-8"));
-		}
-	}
-
 	@Test
 	public void PickupFromFileWithWrongSignatureChangesNothing() throws Exception
 	{
@@ -170,7 +152,7 @@ public class LicenseTest
 		ll.getChildAt(3).performClick();
 		File f = File.createTempFile("License", ".dat");
 		Write(f, "WLIC1\nIssued=1700000000\nExpires=0\nSig=c2lnbmF0dXJl\n");
-		shadowOf((Activity)m_Main).receiveResult(shadowOf((Activity)m_Main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		Sh(m_Main).receiveResult(Sh(m_Main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		assertEquals(f.length(), LicenseCheck.GetLicensePath(m_App).length());
 		assertNull(m_App.LicState());
 		assertTrue(Concise());
@@ -196,7 +178,7 @@ public class LicenseTest
 	public void BuyLicence() throws Exception
 	{
 		Start();
-		shadowOf((Activity)m_Main).clickMenuItem(R.id.BuyLicense);
+		Sh(m_Main).clickMenuItem(R.id.BuyLicense);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Uri u = NextActivity().getData();
 		assertEquals("https://shop.example/android/license.php", u.buildUpon().clearQuery().toString());
@@ -204,7 +186,7 @@ public class LicenseTest
 		assertEquals(m_Trial.get("Cookie"), u.getQueryParameter("Cookie"));
 		assertNull(u.getQueryParameter("InApp"));
 
-		shadowOf((Activity)m_Main).clickMenuItem(R.id.BuyLicense);
+		Sh(m_Main).clickMenuItem(R.id.BuyLicense);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		InAppNeedEmail act = Robolectric.buildActivity(InAppNeedEmail.class, NextActivity()).setup().get();
 		for(String e: new String[]{"", "user@", " user@mail.example "})
@@ -212,8 +194,8 @@ public class LicenseTest
 			ShadowAlertDialog.reset();
 			((TextView)act.findViewById(R.id.Email)).setText(e);
 			act.findViewById(R.id.Go).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(e, e.startsWith(" ") ? null : act.getString(R.string.IDS_NEEDVALIDEMAIL), Shown());
+			Idle();
+			assertEquals(e, e.startsWith(" ") ? null : act.getString(R.string.IDS_NEEDVALIDEMAIL), Alert());
 		}
 		assertEquals("user@mail.example", m_Prefs.getString("IAPAltPayload", null));
 		assertNull(shadowOf(m_App).getNextStartedService());
@@ -225,7 +207,7 @@ public class LicenseTest
 	public void LicenceReportOpensSupportPage() throws Exception
 	{
 		Start();
-		shadowOf((Activity)m_Main).clickMenuItem(R.id.LicenseReport);
+		Sh(m_Main).clickMenuItem(R.id.LicenseReport);
 		assertEquals("http://www.shop.example/contacts.html", NextActivity().getDataString());
 	}
 
@@ -273,20 +255,20 @@ public class LicenseTest
 		assertTrue(m_Prefs.getLong("LicAppDiscoverTime", 0) >= t);
 		m_Prefs.edit().putLong("LicAppDiscoverTime", Util.Now() - 3 * DAY + 60000).commit();
 		Resume(DAY);
-		assertNull(Shown());
+		assertNull(Alert());
 		m_Prefs.edit().putLong("LicAppDiscoverTime", Util.Now() - 3 * DAY).commit();
 		Resume(DAY);
-		assertEquals(m_Main.getString(R.string.IDS_EMAILREMINDER), Shown());
+		assertEquals(m_Main.getString(R.string.IDS_EMAILREMINDER), Alert());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		Resume(DAY);
-		assertNull(Shown());
+		assertNull(Alert());
 
 		LicApp(LICAPP, Util.Now() - 7 * DAY + 60000);
 		Resume(DAY);
-		assertNull(Shown());
+		assertNull(Alert());
 		LicApp(LICAPP, Util.Now() - 7 * DAY);
 		Resume(DAY);
-		assertEquals(m_Main.getString(R.string.IDS_STILLNOLICENSE), Shown());
+		assertEquals(m_Main.getString(R.string.IDS_STILLNOLICENSE), Alert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("http://www.shop.example/contacts.html", NextActivity().getDataString());
 
@@ -294,10 +276,10 @@ public class LicenseTest
 		la = LicApp(LICAPP, 0);
 		m_Prefs.edit().putLong("InAppTime", Util.Now() - 2 * DAY + 60000).commit();
 		Resume(DAY);
-		assertNull(Shown());
+		assertNull(Alert());
 		m_Prefs.edit().putLong("InAppTime", Util.Now() - 2 * DAY).commit();
 		Resume(DAY);
-		assertEquals(m_Main.getString(R.string.IDS_INAPPSTILLNOLICENSE), Shown());
+		assertEquals(m_Main.getString(R.string.IDS_INAPPSTILLNOLICENSE), Alert());
 		assertEquals(Collections.emptyList(), la.Codes);
 	}
 
@@ -336,14 +318,14 @@ public class LicenseTest
 		m_Prefs.edit().putLong("Uptime", 3 * HOUR + 1).commit();
 		Start();
 		assertFalse(m_Prefs.getBoolean("GooPlay", true));
-		assertNull(Shown());
+		assertNull(Alert());
 		m_Prefs.edit().putBoolean("GooPlay", true).commit();
 		Thread.sleep(10);
 		m_ac.pause();
 		long up = m_Prefs.getLong("Uptime", 0);
 		assertTrue(up >= 3 * HOUR + 11);
 		m_ac.resume();
-		assertEquals(m_Main.getString(R.string.IDS_REVIEWNAG), Shown());
+		assertEquals(m_Main.getString(R.string.IDS_REVIEWNAG), Alert());
 		assertTrue(m_Prefs.getBoolean("ReviewNag", false));
 		Thread.sleep(10);
 		m_ac.pause();
@@ -353,9 +335,11 @@ public class LicenseTest
 	@Test
 	public void PickupServiceSendsTheLog() throws Exception
 	{
+		LogFile.LogInfo("logged line");
 		ServiceController<PickupService> sc = Robolectric.buildService(PickupService.class, new Intent().putExtra("SendLog", true)).create().startCommand(0, 1);
 		Settle();
 		assertEquals("[android][log]", ReportEndpoints.s_Mail.get(0).get("subj"));
+		assertTrue(ReportEndpoints.s_Mail.get(0).get("body").contains("logged line"));
 		assertTrue(shadowOf(sc.get()).isStoppedBySelf());
 	}
 }

@@ -1,7 +1,7 @@
 package ru.welverix;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.welverix.TestUtil.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -9,12 +9,10 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
-import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -31,7 +29,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import ru.welverix.NetSearchDlg.ServiceEntry;
 
@@ -45,8 +42,6 @@ public class NetGroupsTest
 	Dialog d;
 	ListView l;
 
-	void Idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
 	// The services registered now, as the network would see them
 	ArrayList<NsdServiceInfo> Reg()
 	{
@@ -56,7 +51,7 @@ public class NetGroupsTest
 	Main Start()
 	{
 		ArrayList<NsdServiceInfo> r = Reg();
-		ac = Robolectric.buildActivity(Main.class).setup();
+		ac = StartMain();
 		sb = Reg().stream().filter(i -> !r.contains(i)).findAny().get();
 		return ac.get();
 	}
@@ -83,26 +78,10 @@ public class NetGroupsTest
 		Idle();
 	}
 
-	void Wait(BooleanSupplier c) throws Exception
-	{
-		for(int i = 0; i < 500 && !c.getAsBoolean(); i++)
-		{
-			Thread.sleep(10);
-			Idle();
-		}
-		assertTrue(c.getAsBoolean());
-	}
-
-	String Msg()
-	{
-		AlertDialog x = ShadowAlertDialog.getLatestAlertDialog();
-		return x == null ? "" : String.valueOf(shadowOf(x).getMessage());
-	}
-
 	// B asks, and gets answer btn
 	void Answer(int btn) throws Exception
 	{
-		Wait(() -> Msg().equals(b.getString(R.string.IDS_RECEIVEDGROUPS)));
+		Wait(() -> b.getString(R.string.IDS_RECEIVEDGROUPS).equals(Alert()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(btn).performClick();
 		Idle();
 	}
@@ -156,7 +135,7 @@ public class NetGroupsTest
 			o.writeBytes("junk");
 		}
 		Answer(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(b.getString(R.string.IDS_BADGROUPFILE), Msg());
+		assertEquals(b.getString(R.string.IDS_BADGROUPFILE), Alert());
 	}
 
 	@Test

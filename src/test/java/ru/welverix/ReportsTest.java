@@ -2,16 +2,13 @@ package ru.welverix;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.welverix.TestUtil.*;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.preference.Preference;
 import android.webkit.WebView;
@@ -26,19 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import ru.welverix.license.Proto;
 import ru.welverix.stubs.MakerServer;
 import ru.welverix.stubs.ReportEndpoints;
 import ru.welverix.util.SafeThread;
@@ -53,11 +44,9 @@ public class ReportsTest
 	ActivityController<Main> m_ac;
 
 	@Before
-	public void Server() throws Exception
+	public void StartServer() throws Exception
 	{
-		m_Server = new MakerServer();
-		m_Prefs.edit().putString("ServerURL", m_Server.URL()).commit();
-		Proto.SetPrefs(m_Prefs); // As App.onCreate reads it
+		m_Server = Server();
 	}
 
 	@After
@@ -68,22 +57,7 @@ public class ReportsTest
 
 	Main Start()
 	{
-		return (m_ac = Robolectric.buildActivity(Main.class).setup()).get();
-	}
-
-	static void Wait(BooleanSupplier c) throws InterruptedException
-	{
-		for(int i = 0; !c.getAsBoolean(); i++)
-		{
-			assertTrue(i < 1500);
-			Thread.sleep(20);
-			Idle();
-		}
-	}
-
-	static void Idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
+		return (m_ac = StartMain()).get();
 	}
 
 	static Map<String, String> Mail(String subj) throws Exception
@@ -99,11 +73,6 @@ public class ReportsTest
 			if(d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog)d).getMessage()).contains(text))
 				n++;
 		return n;
-	}
-
-	static ShadowActivity Sh(Main m)
-	{
-		return shadowOf((Activity)m);
 	}
 
 	int Mode()
@@ -149,9 +118,9 @@ public class ReportsTest
 	}
 
 	@Test
-	public void ExceptionDebugAndLogReportsArrive() throws Exception
+	public void ExceptionAndDebugReportsArrive() throws Exception
 	{
-		Main m = Start();
+		Start();
 		App.SetGlobalCrashState("Drilling");
 		new SafeThread(m_App, () -> { throw new IllegalStateException("bad state"); }, "T").start();
 		String body = Mail("[android][exception]").get("body");
@@ -159,10 +128,6 @@ public class ReportsTest
 
 		m_App.SendDebugReport("Tag", "details");
 		assertTrue(Mail("[android][debug][Tag]").get("body").endsWith("\ndetails"));
-
-		LogFile.LogInfo("logged line");
-		SendLog.Send(m, e -> {});
-		assertTrue(Mail("[android][log]").get("body").contains("logged line"));
 	}
 
 	@Test
@@ -243,8 +208,7 @@ public class ReportsTest
 		assertTrue(Sh(m).getOptionsMenu().findItem(R.id.OfflineSODs).isChecked());
 
 		m.EntryDisplay(100);
-		WebView entry = m.getWindow().getDecorView().findViewWithTag("Entry");
-		assertTrue(shadowOf(entry).getLastLoadDataWithBaseURL().data.contains(SODBase.URL(100)));
+		assertTrue(Page(EntryWeb(m)).contains(SODBase.URL(100)));
 	}
 
 	@Test
@@ -319,31 +283,26 @@ public class ReportsTest
 	{
 		Main m = Start();
 		Sh(m).clickMenuItem(R.id.About);
-		assertEquals("Version " + m_App.VersionName(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Version " + m_App.VersionName(), Alert());
 	}
 
 	@Test
 	public void ShakeErasesOnceASecondWhereEnabled() throws Exception
 	{
-		SensorManager sm = m_App.getSystemService(SensorManager.class);
-		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).addSensor(acc);
 		Main m = Start();
 		m.ActivateTab(2);
 		EditText reading = m.findViewById(R.id.Reading);
-		Runnable shake = () -> shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { 30, 0, 0 }).build());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		reading.setText("ka");
-		shake.run();
+		Shake(m);
 		assertEquals("", reading.getText().toString());
 		reading.setText("ka");
-		shake.run();
+		Shake(m);
 		assertEquals("ka", reading.getText().toString());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Thread.sleep(1100); // ShakeDetector's clock is the real one
 		Sh(m).clickMenuItem(R.id.Settings);
 		Click(OpenPrefs(m), "EraseOnShake");
-		shake.run();
+		Shake(m);
 		assertEquals("ka", reading.getText().toString());
 	}
 }

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.welverix.TestUtil.*;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,22 +18,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
-
-import ru.welverix.stubs.MakerServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
@@ -49,14 +38,9 @@ public class SearchTest
 
 	void Start()
 	{
-		ac = Robolectric.buildActivity(Main.class).setup();
+		ac = StartMain();
 		m = ac.get();
 		pad = m.SearchTab().m_Pad;
-	}
-
-	static void Idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void Click(int id)
@@ -164,13 +148,13 @@ public class SearchTest
 		assertEquals("木", Results());
 		mean.setText("water");
 		Click(R.id.SearchKanji);
-		assertEquals(m.getString(R.string.IDS_KANJINOTFOUND), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(m.getString(R.string.IDS_KANJINOTFOUND), Alert());
 	}
 
 	@Test
 	public void DrawsUndoesOpensClears() throws Exception
 	{
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ServerURL", new MakerServer().URL()).commit();
+		Server();
 		Start();
 		Draw("十", 0);
 		Touch(MotionEvent.ACTION_DOWN, 100, 100);
@@ -187,8 +171,7 @@ public class SearchTest
 		((LinearLayout)m.findViewById(R.id.Candidates)).getChildAt(0).performClick();
 		Idle();
 		assertEquals(1, m.getTabHost().getCurrentTab());
-		WebView e = m.getWindow().getDecorView().findViewWithTag("Entry");
-		assertTrue(shadowOf(e).getLastLoadDataWithBaseURL().data.contains("十"));
+		assertTrue(Page(EntryWeb(m)).contains("十"));
 		Click(R.id.Clear);
 		assertTrue(pad.IsEmpty());
 		assertEquals("", Strip(R.id.Candidates));
@@ -204,9 +187,9 @@ public class SearchTest
 		Radical("丿", R.id.RadInfo);
 		Dialog d = ShadowDialog.getLatestDialog();
 		WebView w = d.findViewById(R.id.TheWeb);
-		assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.matches("(?s).*<h1>丿.*k://100.*r://1\".*"));
-		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "r://1");
-		assertTrue(d.isShowing() && shadowOf(w).getLastLoadDataWithBaseURL().data.contains("<h1>一"));
+		assertTrue(Page(w).matches("(?s).*<h1>丿.*k://100.*r://1\".*"));
+		Link(w, "r://1");
+		assertTrue(d.isShowing() && Page(w).contains("<h1>一"));
 		((ViewGroup)w.getParent()).getChildAt(1).performClick();
 		Pick(R.id.RadSelect); // still the radical the dialog was opened on
 		assertFalse(d.isShowing());
@@ -227,9 +210,7 @@ public class SearchTest
 	{
 		Start();
 		Draw("十");
-		shadowOf((SensorManager)m.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-			.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 40, 0, 0 }).setTimestamp(1).build());
-		Idle();
+		Shake(m);
 		assertTrue(pad.IsEmpty());
 		assertEquals("", Strip(R.id.Candidates));
 	}

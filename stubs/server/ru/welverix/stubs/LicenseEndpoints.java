@@ -3,7 +3,6 @@ package ru.welverix.stubs;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,7 +33,7 @@ public class LicenseEndpoints
 
 	private static Map<String, String> Take(HttpExchange ex, String path) throws IOException
 	{
-		Map<String, String> f = MakerServer.Form(new String(MakerServer.Body(ex), StandardCharsets.UTF_8));
+		Map<String, String> f = MakerServer.Fields(ex);
 		f.put("path", path);
 		s_Got.add(f);
 		return f;

@@ -4,9 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,19 +44,12 @@ public class MakerServer
 		m_Server.stop(0);
 	}
 
-	public static byte[] Body(HttpExchange ex) throws IOException
-	{
-		InputStream is = ex.getRequestBody();
-		ByteArrayOutputStream bs = new ByteArrayOutputStream();
-		is.transferTo(bs);
-		return bs.toByteArray();
-	}
-
-	// Fields of a url-encoded form (or query string)
-	public static Map<String, String> Form(String body)
+	// Fields of the url-encoded form the request carries
+	static Map<String, String> Fields(HttpExchange ex) throws IOException
 	{
 		Map<String, String> form = new HashMap<>();
-		if(body != null && !body.isEmpty())
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		if(!body.isEmpty())
 			for(String pair: body.split("&"))
 			{
 				int eq = pair.indexOf('=');

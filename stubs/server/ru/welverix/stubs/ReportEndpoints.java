@@ -1,7 +1,5 @@
 package ru.welverix.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +37,7 @@ public class ReportEndpoints
 
 		server.Handle("mail.php", ex ->
 		{
-			Map<String, String> f = Fields(ex);
+			Map<String, String> f = MakerServer.Fields(ex);
 			boolean ok = f.get("to") != null && f.get("from") != null && f.get("subj") != null && f.get("body") != null
 				&& "UTF-8".equals(f.get("enc")) && f.getOrDefault("id", "").matches("[A-Za-z0-9]{32}")
 				&& f.getOrDefault("hash", "").matches("[0-9a-f]{40}");
@@ -51,7 +49,7 @@ public class ReportEndpoints
 
 		server.Handle("stats.php", ex ->
 		{
-			Map<String, String> f = Fields(ex);
+			Map<String, String> f = MakerServer.Fields(ex);
 			boolean ok = f.containsKey("guid") && f.containsKey("ver");
 			for(Map.Entry<String, String> e: f.entrySet())
 				if(ok && e.getKey().matches("[A-Z]+"))
@@ -63,7 +61,7 @@ public class ReportEndpoints
 
 		server.Handle("update.php", ex ->
 		{
-			boolean ok = Fields(ex).containsKey("ver");
+			boolean ok = MakerServer.Fields(ex).containsKey("ver");
 			MakerServer.Reply(ex, ok ? 200 : 400, ok ? s_Newest : "");
 			s_UpdateChecks++;
 		});
@@ -99,11 +97,6 @@ public class ReportEndpoints
 			else
 				MakerServer.Reply(ex, 404, "");
 		});
-	}
-
-	static Map<String, String> Fields(HttpExchange ex) throws IOException
-	{
-		return MakerServer.Form(new String(MakerServer.Body(ex), StandardCharsets.UTF_8));
 	}
 
 	// <nomer>.svg -> the kanji's strokes in order, each numbered at its start, from the [kanji]

@@ -3,7 +3,6 @@ package ru.welverix.license;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -68,7 +67,8 @@ public class InApp
 
 	private static void Got(App app, List<Purchase> purchases)
 	{
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+		SharedPreferences sp = Util.Prefs(app);
+		SharedPreferences.Editor pe = sp.edit();
 		Set<String> ack = new HashSet<String>(sp.getStringSet("IAPToAck", Collections.<String>emptySet()));
 		boolean pending = false;
 		for(Purchase p: purchases)
@@ -76,11 +76,11 @@ public class InApp
 			{
 				app.startService(new Intent(app, PickupService.class).putExtra("Key", p.getOrderId()).putExtra("GoogleOrderID", true));
 				ack.add(p.getPurchaseToken());
-				sp.edit().putBoolean("IAPCallHome", true).putLong("InAppTime", Util.Now()).apply();
+				pe.putBoolean("IAPCallHome", true).putLong("InAppTime", Util.Now());
 			}
 			else
 				pending = true;
-		SharedPreferences.Editor pe = sp.edit().putStringSet("IAPToAck", ack);
+		pe.putStringSet("IAPToAck", ack);
 		(pending ? pe.putBoolean("IAPPending", true) : pe.remove("IAPPending")).apply();
 	}
 
@@ -112,16 +112,15 @@ public class InApp
 	}
 
 	// Tokens consumed, or that billing no longer holds, leave "IAPToAck".
-	public static void ConsumeTokens(App app, Set<String> tokens)
+	public static void ConsumeTokens(App app, final Set<String> tokens)
 	{
-		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
-		final Set<String> toks = new HashSet<String>(tokens);
+		final SharedPreferences sp = Util.Prefs(app);
 		Connect(app, new Callback<BillingClient>()
 		{
 			@Override public void Call(BillingClient bc)
 			{
 				if(bc != null)
-					for(String t: toks)
+					for(String t: tokens)
 						bc.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(t).build(), new ConsumeResponseListener()
 						{
 							@Override public void onConsumeResponse(BillingResult r, String token)
@@ -141,7 +140,7 @@ public class InApp
 	// Upgrades look for purchases made by older versions on the next resume.
 	public static void RecallInApp(App app)
 	{
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("IAPPending", true).apply();
+		Util.Prefs(app).edit().putBoolean("IAPPending", true).apply();
 	}
 
 	public static void RequestPurchase(App app, final InAppNeedEmail act, boolean bSemester)

@@ -8,6 +8,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import ru.welverix.util.Util;
+
 /**
  * One exchange with the maker's licence app: binds to its service "<pack>.LicenseService",
  * hands the binder to OnConnected, then unbinds and calls OnDone (also when binding fails).
@@ -78,7 +80,7 @@ public abstract class LicenseAppConnection implements ServiceConnection
 		{
 			data.recycle();
 			reply.recycle();
-			try { m_Ctx.unbindService(this); } catch(Exception e) { }
+			Util.SafeUnbind(m_Ctx, this);
 			OnDone();
 		}
 	}

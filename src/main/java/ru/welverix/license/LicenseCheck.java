@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Base64;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -14,6 +13,7 @@ import java.util.Date;
 
 import ru.welverix.App;
 import ru.welverix.Main;
+import ru.welverix.util.Util;
 
 /**
  * The licence file, text lines:
@@ -57,22 +57,8 @@ public class LicenseCheck
 	public static LicenseState Read(App app)
 	{
 		File f = GetLicensePath(app);
-		if(!f.exists() || f.length() > 4096)
-			return null;
-		try
-		{
-			byte[] data = new byte[(int)f.length()];
-			FileInputStream fs = new FileInputStream(f);
-			int n = 0, r;
-			while(n < data.length && (r = fs.read(data, n, data.length - n)) > 0)
-				n += r;
-			fs.close();
-			return n == data.length ? Parse(data) : null;
-		}
-		catch(Exception e)
-		{
-			return null;
-		}
+		byte[] data = f.length() > 4096 ? null : Util.ReadBinaryFile(f);
+		return data == null ? null : Parse(data);
 	}
 
 	static LicenseState Parse(byte[] data)

@@ -2,7 +2,6 @@ package ru.welverix.license;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import ru.welverix.App;
 import ru.welverix.util.Util;
@@ -33,7 +32,7 @@ public class OrderCookies
 	{
 		if(s_Cookie == null)
 		{
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+			SharedPreferences sp = Util.Prefs(app);
 			Load(app, sp);
 			if(s_Cookie == null)
 			{
@@ -48,7 +47,7 @@ public class OrderCookies
 	public static void Clear(App app)
 	{
 		s_Cookie = null;
-		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("OrderCookie").apply();
+		Util.Prefs(app).edit().remove("OrderCookie").apply();
 	}
 
 	public static void ResetReg(SharedPreferences sp, SharedPreferences.Editor pe)

@@ -10,7 +10,8 @@ public class DummyStringLog extends StringLog
 		return s_Dummy;
 	}
 
-	@Override public void Add(String s)
+	@Override public String toString()
 	{
+		return "";
 	}
 }

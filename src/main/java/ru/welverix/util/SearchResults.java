@@ -8,10 +8,6 @@ public class SearchResults
 	public int n;
 	public int[] a;
 
-	public SearchResults()
-	{
-	}
-
 	public void Reset()
 	{
 		Flags = 0;

@@ -1,17 +1,6 @@
 package ru.welverix.util;
 
-// Collects lines of messages
+// The log that the group loaders take; nothing writes to it
 public class StringLog
 {
-	private StringBuilder m_Text = new StringBuilder();
-
-	public void Add(String s)
-	{
-		m_Text.append(s).append('\n');
-	}
-
-	@Override public String toString()
-	{
-		return m_Text.toString();
-	}
 }

@@ -131,7 +131,7 @@ public class Util
 	// Japanese glyph forms for the unified Han characters
 	public static void SetJFont(TextView tv)
 	{
-		if(tv != null && SDKLevel() >= 17)
+		if(tv != null)
 			tv.setTextLocale(Locale.JAPAN);
 	}
 
@@ -249,14 +249,14 @@ public class Util
 			OnSuccess.run();
 	}
 
-	static byte[] ReadAll(InputStream in) throws IOException
+	public static byte[] ReadAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		CopyStream(in, bs);
 		return bs.toByteArray();
 	}
 
-	private static void CopyStream(InputStream in, OutputStream out) throws IOException
+	public static void CopyStream(InputStream in, OutputStream out) throws IOException
 	{
 		byte[] buf = new byte[8192];
 		for(int n; (n = in.read(buf)) > 0; )
