@@ -131,11 +131,11 @@ void AddMeanings(Buf* b, const char* m)
 	BufAddN(b, m, g_Concise ? FirstMeaningLen(m) : (int)strlen(m));
 }
 
-// The licence link that ends every concise rendering
-void AddBuyLink(Buf* b, int html)
+// The licence link, labelled as the menu's IDSM_BUYLICENSE, that ends every concise page
+void AddBuyLink(Buf* b)
 {
 	if(g_Concise)
-		BufAdd(b, html ? "<p><a href=\"l://buy\">l://buy</a></p>" : "\nl://buy");
+		BufAdd(b, "<p><a href=\"l://buy\">Buy license</a></p>");
 }
 
 // A comma list with sep between its items

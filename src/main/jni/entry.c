@@ -3,15 +3,18 @@
 #include <string.h>
 #include "welverix.h"
 
+// Its kanji link to their entries, its reading and meanings to the compound (t://<hash>)
 static void AddCompound(Buf* b, const Compound* c, int skip)
 {
+	char a[64];
 	BufAdd(b, "<p class=\"tango\"><span class=\"jtext\">");
 	AddLinked(b, c->Text, skip);
-	BufAdd(b, "</span> [");
+	sprintf(a, "</span> <a href=\"t://%llu\">[", (unsigned long long)c->Hash);
+	BufAdd(b, a);
 	BufAdd(b, c->Reading);
 	BufAdd(b, "] ");
 	AddMeanings(b, c->Meanings);
-	BufAdd(b, "</p>");
+	BufAdd(b, "</a></p>");
 }
 
 // A comma list as a paragraph, "、" between the readings
@@ -83,7 +86,7 @@ JNIEXPORT jstring JNICALL Java_ru_welverix_Entry_Render(JNIEnv* env, jclass cls,
 	}
 	else
 		AddCompound(&b, &g_Comp[off], 0);
-	AddBuyLink(&b, 1);
+	AddBuyLink(&b);
 	BufAdd(&b, "</body></html>");
 	r = NewStr(env, b.p);
 	BufFree(&b);

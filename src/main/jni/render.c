@@ -62,7 +62,7 @@ static jstring RenderSet(JNIEnv* env, const int* offs, int n, int boost)
 		sprintf(t, "</div><div class=\"tp\" id=\"tp%d\"><a href=\"tts://t/%d?k\">speak</a> <a href=\"tadd://%d\">add to group</a></div></div>", i, i, i);
 		BufAdd(&b, t);
 	}
-	AddBuyLink(&b, 1);
+	AddBuyLink(&b);
 	BufAdd(&b, "</body></html>");
 	r = NewStr(env, b.p);
 	BufFree(&b);
@@ -206,9 +206,12 @@ JNIEXPORT jobject JNICALL Java_ru_welverix_Compounds_SearchByKanji(JNIEnv* env, 
 	jint numKanji, jboolean all, jint numAny, jobject sres)
 {
 	short codes[4];
-	int offs[PAGE_SIZE];
+	int* offs = malloc((g_nComp + 1) * sizeof(int));
+	jobject r;
 	(*env)->GetShortArrayRegion(env, kanji, 0, numKanji < 4 ? numKanji : 4, codes);
-	return SetPage(env, sres, offs, MatchKanji(codes, numKanji, all, numAny, offs, PAGE_SIZE));
+	r = SetPage(env, sres, offs, MatchKanji(codes, numKanji, all, numAny, offs, g_nComp));
+	free(offs);
+	return r;
 }
 
 // A page when the hits fit on one, else compound codes for the results tab (DESIGN.md "Text search")

@@ -218,7 +218,6 @@ JNIEXPORT jobject JNICALL Java_ru_welverix_Lookup_Search(JNIEnv* env, jclass cls
 			BufAdd(&b, "] ");
 			AddMeanings(&b, c->Meanings);
 		}
-		AddBuyLink(&b, 0);
 		SetSearchResults(env, res, 0, s_nLookupSet ? NewStr(env, b.p) : NULL, s_nLookupSet, NULL, 0);
 		BufFree(&b);
 	}
@@ -243,7 +242,6 @@ JNIEXPORT jobjectArray JNICALL Java_ru_welverix_Lookup_RenderKanji(JNIEnv* env, 
 			BufAdd(&r, "; ");
 		AddList(&r, k->Kun, ", ");
 		AddMeanings(&m, k->Meanings);
-		AddBuyLink(&m, 0);
 	}
 	a = NewStrPair(env, r.p, r.n, m.p, m.n);
 	BufFree(&r);

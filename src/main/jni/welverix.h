@@ -78,7 +78,7 @@ jstring NewStrN(JNIEnv* env, const char* s, int n);
 jobjectArray NewStrPair(JNIEnv* env, const char* a, int na, const char* b, int nb);
 int FirstMeaningLen(const char* m);
 void AddMeanings(Buf* b, const char* m);
-void AddBuyLink(Buf* b, int html);
+void AddBuyLink(Buf* b);
 void AddList(Buf* b, const char* s, const char* sep);
 void AddLinked(Buf* b, const char* s, int skip);
 

@@ -42,6 +42,8 @@ public class Entry
 				}
 				else if("l".equals(u.getScheme()))
 					m_Main.BuyLicense();
+				else if("t".equals(u.getScheme()))
+					m_Main.TangoDisplay(Long.parseUnsignedLong(u.getHost()));
 				return true;
 			}
 		});

@@ -196,9 +196,11 @@ public class CompoundsTest
 	{
 		Start();
 		m.AddKanjiToCompounds(2160);
-		m.AddKanjiToCompounds(2598);
 		Idle();
 		assertEquals(View.VISIBLE, V(R.id.ByKanjiPanel).getVisibility());
+		Kanji(false); // 21 matches, all on the one page
+		assertTrue(Page().contains("id=\"tango20\"") && Page().contains("じゅうににち<"));
+		m.AddKanjiToCompounds(2598);
 		Kanji(false);
 		assertTrue(Page().contains("にほんじん<") && !Page().contains("tango3"));
 		Slot(2);
@@ -294,8 +296,8 @@ public class CompoundsTest
 	{
 		Start();
 		Text("せんせい", null);
-		// concise: the first meaning and the licence link
-		assertTrue(Page().contains(">teacher<") && Page().contains("l://buy") && !Page().contains("master"));
+		// concise: the first meaning and the licence link, labelled as the menu's item
+		assertTrue(Page().contains(">teacher<") && Page().contains("<a href=\"l://buy\">" + m.getString(R.string.IDSM_BUYLICENSE) + "</a>") && !Page().contains("master"));
 		Link("l://buy");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LicensePurchaseUI);
 		String p = Page();

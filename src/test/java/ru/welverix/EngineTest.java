@@ -67,7 +67,7 @@ public class EngineTest
 	{
 		AlertDialog d = Look(" 日 ");
 		assertEquals("日", shadowOf(d).getTitle());
-		assertEquals("sun\nニチ, ジツ; ひ, か\nday\nl://buy", Alert());
+		assertEquals("sun\nニチ, ジツ; ひ, か\nday", Alert());
 		AssertButtons(d, R.string.IDSC_ENTRY, R.string.IDSC_NEWGROUP);
 	}
 
@@ -83,24 +83,24 @@ public class EngineTest
 	public void LookupCompound() throws Exception
 	{
 		AlertDialog d = Look("日本語");
-		assertEquals("日本語 [にほんご] Japanese language\nl://buy", Alert());
+		assertEquals("日本語 [にほんご] Japanese language", Alert());
 		AssertButtons(d, R.string.IDS_MOREDETAILS, R.string.IDSC_NEWGROUP);
 		assertEquals(Hash("日本語\tにほんご"), Call(Lookup.class, "THash", 0));
 		d = Look("一日");
-		assertEquals("一日 [いちにち] one day\n一日 [ついたち] first day of the month\nl://buy", Alert());
+		assertEquals("一日 [いちにち] one day\n一日 [ついたち] first day of the month", Alert());
 		AssertButtons(d, R.string.IDS_MOREDETAILS, 0);
 	}
 
 	@Test
 	public void LookupReadings()
 	{
-		String s = "日本 [にほん] Japan\n日本語 [にほんご] Japanese language\n日本人 [にほんじん] Japanese person\nl://buy";
+		String s = "日本 [にほん] Japan\n日本語 [にほんご] Japanese language\n日本人 [にほんじん] Japanese person";
 		assertEquals(s, Msg("にほん"));
 		assertEquals(s, Msg("ニホン"));
 		assertEquals(s, Msg("NiHon"));
-		assertEquals("日本語 [にほんご] Japanese language\nl://buy", Msg("nihonゴ"));
-		// past one page the first 20 of 21, then the link
-		assertEquals(21, Msg("ji").split("\n").length);
+		assertEquals("日本語 [にほんご] Japanese language", Msg("nihonゴ"));
+		// past one page the first 20 of 21
+		assertEquals(20, Msg("ji").split("\n").length);
 	}
 
 	@Test

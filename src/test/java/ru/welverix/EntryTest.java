@@ -134,7 +134,8 @@ public class EntryTest
 		assertTrue(Page().contains("[じんこう] population<"));
 		Link("k://1455");
 		assertTrue(Page().contains("<div class=\"kanji\">人<"));
-		assertTrue(Page().contains("<a href=\"k://845\">口</a></span> [じんこう]"));
+		String t = "t://" + Long.toUnsignedString(Hash("人口\tじんこう"));
+		assertTrue(Page().contains("<a href=\"k://845\">口</a></span> <a href=\"" + t + "\">[じんこう]"));
 		assertTrue(Back());
 		assertTrue(Page().contains("[じんこう]"));
 		assertTrue(Back());
@@ -159,6 +160,11 @@ public class EntryTest
 			{
 				assertEquals(id > 0 ? "kanji 9999" : "compound 21", e.getCause().getMessage());
 			}
+		// a compound on a kanji's page opens on the compounds tab
+		m_Main.EntryDisplay(1455);
+		Link(t);
+		assertEquals(2, Tab());
+		assertTrue(TestUtil.Page(m_Main.getWindow().getDecorView().findViewWithTag("Compounds")).contains("じんこう<"));
 	}
 
 	@Test

@@ -132,6 +132,9 @@ public class GroupsTest
 		assertEquals("右|right|b 火|fire|8 九|nine|f", Rows());
 		Menu(R.id.ViewHardOnly);
 		assertEquals("右|right|b", Rows());
+		android.view.Menu menu = Sh(m).getOptionsMenu();
+		m.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.ViewHardOnly).isChecked() && !menu.findItem(R.id.ViewNotEasy).isChecked());
 		Menu(R.id.ViewNotEasy);
 		assertEquals("右|right|b 九|nine|f", Rows());
 		Ctx(0, R.id.MarkNormal);

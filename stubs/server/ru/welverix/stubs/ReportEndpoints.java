@@ -93,7 +93,10 @@ public class ReportEndpoints
 				MakerServer.Reply(ex, 200, bs.toByteArray());
 			}
 			else if(svg.containsKey(name))
+			{
+				ex.getResponseHeaders().set("Content-Type", "image/svg+xml");
 				MakerServer.Reply(ex, 200, svg.get(name));
+			}
 			else
 				MakerServer.Reply(ex, 404, "");
 		});
