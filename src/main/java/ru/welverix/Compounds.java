@@ -373,7 +373,7 @@ public class Compounds extends TabBase implements Main.TabController, TabHost.Ta
 			
 		case 1:
 			SIPOff();
-			Main().ShowResults(res.a, null, String.format("R|%s| M|%s|", reading, mean));
+			Main().ShowResults(res.a, null, String.format("R|%s| M|%s|", reading, GetText(m_Meaning)));
 			break;
 			
 		case 2:

@@ -452,7 +452,7 @@ public class Drill extends KanjiGroupSelectDlg
 		if( nCorrect<=(nGuesses*3)/10 )
 			tv.setTextColor( 0xFFFF0000 );
 		else
-			if( nCorrect>=(nGuesses*4)/5 )
+			if( nCorrect*5>=nGuesses*4 )
 				tv.setTextColor( 0xFF00FF00 );
 			else
 				tv.setTextColor( 0xFFFFFF00 );

@@ -518,9 +518,9 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
         ExportToCard(new Callable<Void>(){ public Void call() throws Exception
         {
             File OutFile = new File(Environment.getExternalStorageDirectory(), App.LANG("WelverixGroups.ksg", "JishopGroups.ksg"));
-            FileOutputStream fos = new FileOutputStream(OutFile);
-            m_File.SaveEx(fos, UserDB());
-            fos.close();
+            try(FileOutputStream fos = new FileOutputStream(OutFile)) {
+                m_File.SaveEx(fos, UserDB());
+            }
             return null;
         }}, R.string.IDS_EXPORTEDTOCARD);
 	}
@@ -682,9 +682,9 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
         ExportToCard(new Callable<Void>(){ public Void call() throws IOException
         {
             File OutFile = new File(Environment.getExternalStorageDirectory(), (String)App.LANG("WelverixGroups", "JishopGroups") + ".kdg");
-            PrintWriter s = new PrintWriter(OutFile, Util.s_UTF8);
-            m_File.SaveForWindows(s);
-            s.close();
+            try(PrintWriter s = new PrintWriter(OutFile, Util.s_UTF8)) {
+                m_File.SaveForWindows(s);
+            }
             return null;
         }});
 	}
@@ -1611,9 +1611,10 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
             {
                 File = new GroupFile();
                 Nicks = new HashNickSet();
-                FileInputStream stm = new FileInputStream(TheFile);
-                boolean bLoaded = File.LoadEx(stm, Nicks, DummyStringLog.Dummy(), GroupFile.Fave.Origin.ImportedSD);
-                stm.close();
+                boolean bLoaded;
+                try(FileInputStream stm = new FileInputStream(TheFile)) {
+                    bLoaded = File.LoadEx(stm, Nicks, DummyStringLog.Dummy(), GroupFile.Fave.Origin.ImportedSD);
+                }
                 if( !bLoaded )
                 {
                     Alert(R.string.IDS_BADGROUPFILE);
@@ -1682,10 +1683,9 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
      */
     public void OnDebug()
     {
-        try
+        try(FileInputStream fstm = new FileInputStream(new File(Environment.getExternalStorageDirectory(), "Groups.ksg")))
         {
             GroupFile Other = new GroupFile();
-            FileInputStream fstm = new FileInputStream(new File(Environment.getExternalStorageDirectory(), "Groups.ksg"));
             HashNickSet Nicks = new HashNickSet();
             StringLog log = DummyStringLog.Dummy();
 

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 
 import ru.welverix.util.Util;
@@ -79,10 +80,10 @@ public class LogFile {
 	public static String ReadLog() {
 		String strTxt = "";
 		try {
-			FileInputStream rs = new FileInputStream(s_File);
-			byte[] buff = new byte[200];
+			InputStreamReader rs = new InputStreamReader(new FileInputStream(s_File), Util.s_UTF8);
+			char[] buff = new char[200];
 			for(int nRead; (nRead=rs.read(buff))>0; )
-				strTxt = strTxt + new String(buff, 0, nRead, Util.s_UTF8);
+				strTxt = strTxt + new String(buff, 0, nRead);
 			rs.close();
 		} catch(IOException e) {
 			strTxt = "No log, blank log or log reading error";
@@ -101,15 +102,11 @@ public class LogFile {
 		Util.RequestStorageWrite(main, new Runnable() {
 			@Override public void run() {
 				File fOut = new File(Environment.getExternalStorageDirectory(), "WelverixLog.txt");
-				try {
-					FileInputStream rs = new FileInputStream(s_File);
-					FileOutputStream ws = new FileOutputStream(fOut);
+				try(FileInputStream rs = new FileInputStream(s_File); FileOutputStream ws = new FileOutputStream(fOut)) {
 					byte[] buff = new byte[200];
 					for(int nRead; (nRead=rs.read(buff))>0; ) {
 						ws.write(buff, 0, nRead);
 					}
-					rs.close();
-					ws.close();
 				} catch(IOException e) {
 					(new AlertDialog.Builder(main)).setMessage("Error").setCancelable(true).create().show();
 				}

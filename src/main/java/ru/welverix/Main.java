@@ -594,7 +594,8 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent msg)
     {
-        if(msg.getAction() == KeyEvent.ACTION_DOWN)
+        // m_Tabs is null after a failed startup; keys then get the default handling.
+        if(msg.getAction() == KeyEvent.ACTION_DOWN && m_Tabs != null)
         {
             TabController tab = GetCurrentTabController();
             if(msg.getKeyCode() == KeyEvent.KEYCODE_BACK)
@@ -676,7 +677,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
         int[] aKanji = m_Search.SearchForKanji(readings, meanings);
         if(aKanji == null || aKanji.length <= 0)
             return false;
-        ShowResults(aKanji, null, String.format("R|%s| M |%s|", readings, meanings));
+        ShowResults(aKanji, null, String.format("R|%s| M |%s|", readings, meanings == null ? null : new String(meanings, Util.s_CP1251)));
         return true;
     }
 
@@ -1369,7 +1370,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
             return;
 
         case 1:   // Entries found - display
-            ShowResults(sres.a, null, String.format("R|%s| M|%s|", reading, meaning));
+            ShowResults(sres.a, null, String.format("R|%s| M|%s|", reading, meaning == null ? null : new String(meaning, Util.s_CP1251)));
             return;
 
         case 2:

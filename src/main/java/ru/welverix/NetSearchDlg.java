@@ -67,8 +67,17 @@ public class NetSearchDlg extends DialogBase implements ServiceListener, Adapter
             @Override
             public void run() {
                 try {
-                    m_DNS = JmDNS.create();
-                    m_DNS.addServiceListener(m_SrvType + "local.", NetSearchDlg.this);
+                    JmDNS dns = JmDNS.create();
+                    // A dialog dismissed meanwhile has released the lock, so the new JmDNS is
+                    // closed here instead of being kept.
+                    synchronized (NetSearchDlg.this) {
+                        if (m_WiFiLock == null) {
+                            dns.close();
+                            return;
+                        }
+                        m_DNS = dns;
+                        m_DNS.addServiceListener(m_SrvType + "local.", NetSearchDlg.this);
+                    }
                 } catch (IOException e) {
                     Log.d("Welverix", "JmDNS exception: " + e.toString());
                     Main().runOnUiThread(new Runnable() {
@@ -83,7 +92,7 @@ public class NetSearchDlg extends DialogBase implements ServiceListener, Adapter
     }
 
     @Override
-    public void dismiss() {
+    public synchronized void dismiss() {
         // Exactly one discovery mechanism is active, so only one of these branches applies.
         if (m_DNS != null) {
             m_DNS.removeServiceListener(m_SrvType + "local.", this);

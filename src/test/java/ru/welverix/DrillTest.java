@@ -172,7 +172,7 @@ public class DrillTest
 
 		Kana("200", false, true, R.id.Hiragana, "1/69");
 		Run(14, true, (p, a) -> Kana(Kana.Hiragana, a, p));
-		Result("79%", 0xFF00FF00, 14);
+		Result("79%", 0xFFFFFF00, 14);
 
 		Kana("10", true, false, R.id.Katakana, "1/10");
 		Run(7, true, (p, a) -> Kana(Kana.Katakana, p, a));

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TabWidget;
@@ -62,6 +63,8 @@ public class StartTest
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.IDS_DBERROR), shadowOf(dlg).getMessage());
 		assertEquals(null, main.findViewById(R.id.TabHost));
+		// Back reaches the activity with no tabs built
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		dlg.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
