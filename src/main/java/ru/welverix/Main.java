@@ -919,11 +919,16 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
     public void AddToGroup(short nomer, Fave.Origin origin)
     {
         m_Groups.Add(nomer, origin);
+        // While paused (another app's request) no onPause follows to save the change.
+        if(!m_Active)
+            m_Groups.SaveChanges();
     }
 
     public void AddTangoToGroup(long hash, Fave.Origin origin)
     {
         m_Groups.AddTango(hash, origin);
+        if(!m_Active)
+            m_Groups.SaveChanges();
     }
 
     public String[] GetGroupNames(boolean tango)

@@ -35,10 +35,12 @@ public class EntryTest
 {
 	Main m_Main;
 
+	ActivityController<Main> m_Ac;
+
 	void Start(Intent intent, Bundle state)
 	{
-		ActivityController<Main> ac = Robolectric.buildActivity(Main.class, intent);
-		m_Main = (state == null ? ac.setup() : ac.setup(state)).get();
+		m_Ac = Robolectric.buildActivity(Main.class, intent);
+		m_Main = (state == null ? m_Ac.setup() : m_Ac.setup(state)).get();
 		Idle();
 	}
 
@@ -243,9 +245,11 @@ public class EntryTest
 		assertEquals("T口", Group());
 		Start(Look("口", BUTTON_POSITIVE), null);
 		assertTrue(Page().contains("<div class=\"kanji\">口<"));
-		assertNull(Look("火", BUTTON_NEUTRAL)); // through the Groups tab
+		m_Ac.pause(); // under the request's dialog
+		assertNull(Look("火", BUTTON_NEUTRAL)); // through the Groups tab, saved at once
 		assertEquals("T口火", Group());
-		Start(Look("山日", BUTTON_POSITIVE), null);
+		Start(Look("山日", BUTTON_POSITIVE), null); // a new Main reads the file
+		assertEquals("T口火", Group());
 		assertEquals(2, List().getCount());
 		Start(new Intent().putExtra("Hash", m_Main.GetGroupKanjiArray(0, GroupFile.Filter.All, GroupFile.ContentFilter.Nick)[0].Hash), null);
 		assertEquals(2, Tab());
