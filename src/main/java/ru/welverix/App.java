@@ -44,7 +44,7 @@ public class App extends Application
 		super.onCreate();
 		s_TheApp = this;
 		LogFile.Init(this);
-		OnCrash.Install(new File(getDir("Data", 0), "crash")); // Main.SendCrashes mails it
+		OnCrash.Install(new File(getDir("Data", MODE_PRIVATE), "crash")); // Main.SendCrashes mails it
 		Proto.SetPrefs(Util.Prefs(this)); // Before Main.SendCrashes mails
 
 		// 0 ok, 1 unreadable data (IDS_DBERROR), 2 unknown data version (IDS_INCOMPATIBLE)

@@ -1000,7 +1000,7 @@ public class Compounds extends TabBase implements Main.TabController, TabHost.Ta
 	
 	private final static int NUM_KANJI = 4;
 	private HistoryBase m_HistPos = new HistoryBase();
-	private int m_History[][] = new int[20][];
+	private int m_History[][] = new int[HistoryBase.SIZE][];
 	private int m_Sel = -1;
 	private boolean m_bPad = false;
 

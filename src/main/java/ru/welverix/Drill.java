@@ -233,7 +233,7 @@ public class Drill extends KanjiGroupSelectDlg
 		final int sz = Integer.parseInt( prefs.getString( "KanaDrillSize", "10" ) );
 		// 69 base kana, plus 33 compound ones when CompoundKana is on, 102 in all. Kana.Hiragana,
 		// Katakana and Reading are indexed the same way.
-		int nKanaCount = 69+(prefs.getBoolean( "CompoundKana", false )?33:0);
+		int nKanaCount = Kana.BaseSize+(prefs.getBoolean( "CompoundKana", false )?Kana.ExtSize:0);
 		
 		// The size comes from a preference string and is capped at the kana count: a size of 200
 		// with no compound kana yields 69 items.
@@ -284,7 +284,7 @@ public class Drill extends KanjiGroupSelectDlg
 		
 		// A base kana (index below 69) only draws distractors from the base set; a compound kana
 		// draws from all 102.
-		int wTotalWeight = nID<69?69:102; 
+		int wTotalWeight = nID<Kana.BaseSize?Kana.BaseSize:Kana.FullSize;
 		int wTotalWrongs = wTotalWeight-1;
 
 		Kana.RefInt wSuperTotal = new Kana.RefInt(); 

@@ -279,28 +279,28 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
         else if( id == R.id.ExportFile )
         {
-            // Request codes 1001, 1002 and 1003 pick the format in both OnExportFile and
-            // ExportToCard(int,String). They must stay in step with each other.
+            // The request codes pick the format in both OnExportFile and ExportToCard(int,String).
+            // They must stay in step with each other.
             ExportToFile( Feat.EXPORTD, Feat.EXPORTC,
-                    App.LANG("WelverixGroups.ksg", "JishopGroups.ksg"), "application/octet-stream", 1001, "mobile/" );
+                    App.LANG("WelverixGroups.ksg", "JishopGroups.ksg"), "application/octet-stream", Main.REQCODE_CREATEDOCFOREXPORT, "mobile/" );
         }
         else if( id == R.id.ExportWin )
         {
             ExportToFile( Feat.EXPORTCW, Feat.EXPORTCW,
-                    App.LANG("WelverixGroups.kdg", "JishopGroups.kdg"), "application/octet-stream", 1002, "win/" );
+                    App.LANG("WelverixGroups.kdg", "JishopGroups.kdg"), "application/octet-stream", Main.REQCODE_CREATEDOCFOREXPORT_WINDOWS, "win/" );
         }
         else if( id == R.id.ExportTxt )
         {
             // The group name becomes part of a file name, so '/' is replaced.
             String FileName = (String)App.LANG("WelverixGroup_", "JishopGroup_") + m_File.GroupName(m_Sel).replace('/', '_') + ".txt";
             ExportToFile( Feat.EXPORTCT, Feat.EXPORTCT,
-                FileName, "text/plain", 1003, "text/" + Integer.toString(m_Sel));
+                FileName, "text/plain", Main.REQCODE_CREATEDOCFOREXPORT_TEXT, "text/" + Integer.toString(m_Sel));
         }
 		else if( id == R.id.ImportFromFile )
 		{
             Feature(Feat.IMPORTC);
             if( Util.SDKLevel() >= 19 )
-                Main().OpenFileForReading(1000);
+                Main().OpenFileForReading(Main.REQCODE_OPENDOCFORIMPORT);
             else
                 ImportFileFromCard();
 		}
@@ -387,13 +387,13 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
         try
         {
             os = getContentResolver().openOutputStream(uri);
-            // The request code chooses the format: 1001 full mobile file, 1002 Windows file, 1003
-            // text of the selected group.
-            if( Code == 1001 )
+            // The request code chooses the format: full mobile file, Windows file, or text of the
+            // selected group.
+            if( Code == Main.REQCODE_CREATEDOCFOREXPORT )
                 m_File.SaveEx(os, UserDB());
-            else if( Code == 1002 )
+            else if( Code == Main.REQCODE_CREATEDOCFOREXPORT_WINDOWS )
                 ExportWin(os);
-            else if( Code == 1003 )
+            else if( Code == Main.REQCODE_CREATEDOCFOREXPORT_TEXT )
                 ExportGroup(os, m_Sel);
             Toast.makeText(this, R.string.IDS_EXPORTOK, Toast.LENGTH_SHORT).show();
         }
@@ -566,11 +566,11 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
     // Export kind is selected by the request code
     private void ExportToCard( int ReqCode, String FileName )
     {
-        if( ReqCode == 1001 )
+        if( ReqCode == Main.REQCODE_CREATEDOCFOREXPORT )
             ExportMobileToCard();
-        else if( ReqCode == 1002 )
+        else if( ReqCode == Main.REQCODE_CREATEDOCFOREXPORT_WINDOWS )
             ExportWin();
-        else if( ReqCode == 1003 )
+        else if( ReqCode == Main.REQCODE_CREATEDOCFOREXPORT_TEXT )
             ExportTxt(FileName);
     }
 
@@ -1556,7 +1556,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
         {
             if( Util.SDKLevel() >= 19 )
             {
-                Main().OpenFileForReading(1005);
+                Main().OpenFileForReading(Main.REQCODE_IMPORTFROMCARD);
             }
             else
             {

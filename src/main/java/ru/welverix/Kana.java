@@ -57,11 +57,11 @@ public class Kana
 
     /**
      * Maps a combination index to its leading kana, three indexes per group. For example, index 75
-     * gives (75-69)/3 = 2, so し (or シ after adding 96 = 0x60). Only valid for indexes of BaseSize
-     * or more.
+     * gives (75-69)/3 = 2, so し (or シ after adding KatakanaDiff). Only valid for indexes of
+     * BaseSize or more.
      */
     private static char GetBase(int kana_srt_index, boolean katakana) {
-        return (char)(ExtKanaToBase.charAt((kana_srt_index - BaseSize) / 3) + (katakana ? 96 : 0));
+        return (char)(ExtKanaToBase.charAt((kana_srt_index - BaseSize) / 3) + (katakana ? KatakanaDiff : 0));
     }
 
     /**
@@ -710,7 +710,7 @@ public class Kana
     ) {
         TreeMap<String, Integer> likely = null;
         boolean is_base = kana_src_index < BaseSize;
-        int kata = katakana ? 0x60 : 0;
+        int kata = katakana ? KatakanaDiff : 0;
         // A combination is looked up by its leading kana. For example, "sha" is looked up by し.
         char kana_src = is_base ? (katakana ? Katakana : Hiragana)[kana_src_index].charAt(0) : GetBase(kana_src_index, katakana);
         // Only combinations carry a small vowel. For single kana it stays '\0' and is never used.
@@ -740,8 +740,7 @@ public class Kana
         if (!is_base) {
             if (likely == null) likely = new TreeMap<String, Integer>();
 
-            // 11 is the length of ExtKanaToBase.
-            for (char j = 0; j < 11; j++) {
+            for (char j = 0; j < ExtKanaToBase.length(); j++) {
                 char c = (char)(ExtKanaToBase.charAt(j) + kata);
                 // Skips the source's own leading kana, so the source combination never lists
                 // itself.

@@ -276,7 +276,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
     {
         // The crash file lives in the app-private "Data" directory. It is read and mailed on a
         // background thread so startup is not blocked.
-        final File Crash = new File(getDir("Data", 0), "crash");
+        final File Crash = new File(getDir("Data", MODE_PRIVATE), "crash");
         if(!Crash.exists())
             return;
         new Thread() { public void run() { SendCrashes(Crash); } }.start();
@@ -1535,7 +1535,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
         else if(request == REQCODE_GRABDLGROUPS)
         {
             // This path ignores the result code and relies only on the returned data.
-            File dst = new File(getDir("Data", 0), "Groups.ksg");
+            File dst = new File(getDir("Data", MODE_PRIVATE), "Groups.ksg");
             if(Util.Copy(getContentResolver(), data.getData(), dst))
                 Toast.makeText(this, "Grabbed", Toast.LENGTH_LONG).show();
         }

@@ -1,5 +1,7 @@
 package ru.welverix;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -63,7 +65,7 @@ public class OfflineSODThread extends SafeThread
 	public void run()
 	{
 		boolean ok = false;
-		File zip = new File(m_Main.getDir("Data", 0), "sod.zip");
+		File zip = new File(m_Main.getDir("Data", Context.MODE_PRIVATE), "sod.zip");
 		try
 		{
 			HttpURLConnection conn = (HttpURLConnection)new URL(Proto.URLBase() + "sod.zip").openConnection();

@@ -610,7 +610,7 @@ public class PadThread extends SafeThread {
 
 	public void run() {
 		this.setName("PadThread");
-		this.setPriority(1);
+		this.setPriority(Thread.MIN_PRIORITY);
 		// The third argument is 100 when the declared size is above 2, otherwise 50.
 		Init(300, 300, m_Size > 2 ? 100 : 50);
 		while (true) {

@@ -1,5 +1,6 @@
 package ru.welverix;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -16,7 +17,7 @@ public class SODBase
 
 	public static void Init(Main m)
 	{
-		s_Dir = new File(m.getDir("Data", 0), "sod");
+		s_Dir = new File(m.getDir("Data", Context.MODE_PRIVATE), "sod");
 		s_Prefs = Util.Prefs(m);
 	}
 
