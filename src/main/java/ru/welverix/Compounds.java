@@ -354,9 +354,6 @@ public class Compounds extends TabBase implements Main.TabController, TabHost.Ta
 		TangoSearchStats(reading != null && reading.length() > 0, mean != null && mean.length > 0);
 		
 		m_PreviewBar.Hide();
-		
-		if(reading != null)
-			reading.equals("#debug");
 
 		SearchResults res = SearchByText(reading, mean, m_Res);
 		// 0 means a single page or nothing found, and 1 means a list shown in the results tab. 2

@@ -332,8 +332,6 @@ public class Drill extends KanjiGroupSelectDlg
 				String sMessage = String.format( "GKW Idx=%d Kata=%b KSize=%d i=%d rset=%s", nID, bKata, wTotalWeight, i, Arrays.toString( RandoBuf ) );
 				Exception e = new Exception( sMessage );
 					
-				Context ctx = getContext().getApplicationContext();
-				
 				Main().App().SendExceptionReport( e );
 			}
 		}
@@ -747,8 +745,7 @@ public class Drill extends KanjiGroupSelectDlg
 				m_bReverse = ((CheckBox)findViewById( R.id.Reverse )).isChecked();
 				if( !SetupKanjiDrill( m_nGroup, Type.GROUPS, m_bReverse, LoadDrillLayout( Type.GROUPS, m_bReverse ) ) )
 				{
-					Context ctx = getContext();
-					new AlertDialog.Builder( ctx )
+					new AlertDialog.Builder( getContext() )
 					  .setMessage( R.string.IDS_NOFOURKANJIINGROUP )
 					  .setCancelable( true )
 					  .setIcon( android.R.drawable.ic_dialog_alert )

@@ -292,7 +292,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
         else if( id == R.id.ExportTxt )
         {
             // The group name becomes part of a file name, so '/' is replaced.
-            String FileName = (String)App.LANG("WelverixGroup_", "JishopGroup_") + m_File.GroupName(m_Sel).replace('/', '_') + ".txt";
+            String FileName = App.LANG("WelverixGroup_", "JishopGroup_") + m_File.GroupName(m_Sel).replace('/', '_') + ".txt";
             ExportToFile( Feat.EXPORTCT, Feat.EXPORTCT,
                 FileName, "text/plain", Main.REQCODE_CREATEDOCFOREXPORT_TEXT, "text/" + Integer.toString(m_Sel));
         }
@@ -681,7 +681,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 	{
         ExportToCard(new Callable<Void>(){ public Void call() throws IOException
         {
-            File OutFile = new File(Environment.getExternalStorageDirectory(), (String)App.LANG("WelverixGroups", "JishopGroups") + ".kdg");
+            File OutFile = new File(Environment.getExternalStorageDirectory(), App.LANG("WelverixGroups", "JishopGroups") + ".kdg");
             try(PrintWriter s = new PrintWriter(OutFile, Util.s_UTF8)) {
                 m_File.SaveForWindows(s);
             }
@@ -1169,7 +1169,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 			if( pos != m_Sel )
 			{
 				// GroupData is stored per group and created the first time that group is left.
-				GroupData gd = (GroupData)m_File.GetGroupData(m_Sel);
+				GroupData gd = m_File.GetGroupData(m_Sel);
 				if( gd == null )
 				{
 					gd = new GroupData();
@@ -1189,7 +1189,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
                 }
 				m_KanjiAda.Reload();
 
-				final GroupData restore = (GroupData)m_File.GetGroupData(pos);
+				final GroupData restore = m_File.GetGroupData(pos);
 				if( restore != null )
 				    Main().Post(new Runnable(){@Override public void run()
                     {
@@ -1478,8 +1478,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
                 while( j < ListData.length() && IsDigitDash(ListData.charAt(j)) )
                     j ++;
 
-                long h;
-                h = Long.parseLong( ListData.substring(i+1, j) );
+                long h = Long.parseLong( ListData.substring(i+1, j) );
                 if( DB.CheckTHash(h) )
                     m_File.AddTango(n, h, Fave.Flags.Normal, origin);
                 // Moves i to the last digit, so the loop increment resumes at j. For "T-12X", hash

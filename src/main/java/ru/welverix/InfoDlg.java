@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -176,7 +175,7 @@ public class InfoDlg extends Dialog {
 
 		// Without dictionary codes the button stays disabled.
 		if (m_Info.DictCodes != null) {
-			((Button)findViewById(R.id.DictCodes)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.DictCodes).setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					new DictCodesDlg(getContext()).show();
 				}
@@ -185,7 +184,7 @@ public class InfoDlg extends Dialog {
 			findViewById(R.id.DictCodes).setEnabled(false);
 		}
 
-		((Button)findViewById(R.id.Codes)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.Codes).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View arg0) {
 				new CodesDlg(getContext()).show();
 			}});
@@ -193,7 +192,7 @@ public class InfoDlg extends Dialog {
 		View InFonts = findViewById(R.id.InFonts);
 		//The fonts dialog needs API 29+
 		if (Util.SDKLevel() >= 29) {
-			((Button)InFonts).setOnClickListener(new View.OnClickListener() {
+			InFonts.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View arg0) {
 					new InFontsDlg(getContext(), m_Nomer).show();
 				}});

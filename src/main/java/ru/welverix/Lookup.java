@@ -26,15 +26,13 @@ public class Lookup extends Activity {
                 case 0:
                     // A null Res.s means the reading matched nothing.
                     if (Res.s != null) {
-                        final String rs = Query;
-                        final int n = Res.n;
                         Alert(Res.s, null, R.string.IDS_MOREDETAILS,
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        App().TangoByReadingDisplay(Lookup.this, rs, null);
+                                        App().TangoByReadingDisplay(Lookup.this, Query, null);
                                     }
-                                }, R.string.IDSC_NEWGROUP, n == 1 ? new Runnable() {
+                                }, R.string.IDSC_NEWGROUP, Res.n == 1 ? new Runnable() {
                             @Override
                             public void run() {
                                 App().AddTangoToGroup(THash(0));

@@ -674,7 +674,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
     // Forward results to result tab, activate it. Good for search by text.
     public boolean SearchForKanji(String readings, byte[] meanings)
     {
-        int[] aKanji = m_Search.SearchForKanji(readings, meanings);
+        int[] aKanji = Search.SearchForKanji(readings, meanings);
         if(aKanji == null || aKanji.length <= 0)
             return false;
         ShowResults(aKanji, null, String.format("R|%s| M |%s|", readings, meanings == null ? null : new String(meanings, Util.s_CP1251)));

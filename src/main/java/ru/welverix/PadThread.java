@@ -107,10 +107,6 @@ public class PadThread extends SafeThread {
 				res.Mark = 2;
 			} else {
 				int[] data = PackPoints(pts);
-				
-				for (int i = 0; i < data.length; ++i) {
-					int val = data[i];
-				}
 
 				AddStroke(data, res, false);
 				s_Context = null;
@@ -289,8 +285,7 @@ public class PadThread extends SafeThread {
 				ZipEntry ze;
 		        
 				while ((ze = zis.getNextEntry()) != null) {
-					if (i++ < -1)
-						continue;
+					i++;
 						
 					entry = ze.getName();					
 					// With a file filter, only entries whose path contains "<name>.wks" are

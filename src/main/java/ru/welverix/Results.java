@@ -39,7 +39,7 @@ public class Results extends TabBase
     private int[] m_Results = null;
     private String m_Ctxt = null;
 
-    private Boolean m_ResultsDirty = false;
+    private boolean m_ResultsDirty = false;
 
     private Entry m_Entry;
 

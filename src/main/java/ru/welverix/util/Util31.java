@@ -16,7 +16,7 @@ public class Util31
 			ctx.startService(i);
 			return true;
 		}
-		catch(android.app.BackgroundServiceStartNotAllowedException e)
+		catch(BackgroundServiceStartNotAllowedException e)
 		{
 			return false;
 		}
