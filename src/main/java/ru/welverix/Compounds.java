@@ -559,9 +559,9 @@ public class Compounds extends TabBase implements Main.TabController, TabHost.Ta
 		}
 	};
 	
-	void OpenTangoSet(int nomer)
+	void OpenTangoSet(int pos)
 	{
-		RenderTangoSet(m_History[nomer], m_Res);
+		RenderTangoSet(m_History[pos], m_Res);
 		LoadHTML(m_Res.s, m_Res.n);
 	}
 	
@@ -911,7 +911,7 @@ public class Compounds extends TabBase implements Main.TabController, TabHost.Ta
 	private static native SearchResults SearchByText(String Reading, byte Meaning[], SearchResults sres);
 	private static native SearchResults Rerender(SearchResults sres);
 	private static native int[] GetTangoSet();
-	private static native SearchResults RenderTangoSet(int m_History[], SearchResults sres);
+	private static native SearchResults RenderTangoSet(int tangoSet[], SearchResults sres);
 	private static native long GetHash(int nTango);
 
 	private class WebClient extends WebViewClient

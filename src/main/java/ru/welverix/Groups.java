@@ -79,7 +79,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
     private int m_Sel = -1; // Selected
     private int m_KSel = -1; // Selected Kanji
     private int m_SavedSel = -1;
-    private boolean m_bDirty_ = false;
+    private boolean m_bDirty = false;
     private KanjiAdapter m_KanjiAda = null;
     private GroupsAdapter m_GroupsAda = null;
     private ListView m_TheList = null;
@@ -203,7 +203,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
      */
     private void SetDirty(boolean bDirty)
     {
-        m_bDirty_ = bDirty;
+        m_bDirty = bDirty;
 
         m_AutosaveHandler.removeCallbacks(m_Autosaver);
         if( bDirty )
@@ -1032,7 +1032,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
      */
     public void SaveChanges()
     {
-        if( m_bDirty_ )
+        if( m_bDirty )
         {
             try
             {
@@ -1071,10 +1071,10 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 
 		@Override
-		public View getDropDownView(int pos, View view, ViewGroup arg2)
+		public View getDropDownView(int pos, View view, ViewGroup parent)
 		{
 			if( view == null )
-				view = getLayoutInflater().inflate(R.layout.groupitemdrop, arg2, false);
+				view = getLayoutInflater().inflate(R.layout.groupitemdrop, parent, false);
 
 			TextView e = (TextView)view.findViewById(R.id.TheName);
 			e.setText( GetGroupTitleText(pos) );
@@ -1089,7 +1089,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int pos)
 		{
 			return null;
 		}
@@ -1101,16 +1101,16 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 
 		@Override
-		public int getItemViewType(int arg0)
+		public int getItemViewType(int pos)
 		{
 			return 0;
 		}
 
 		@Override
-		public View getView(int pos, View view, ViewGroup arg2)
+		public View getView(int pos, View view, ViewGroup parent)
 		{
 			if( view == null )
-				view = getLayoutInflater().inflate(R.layout.groupitem, arg2, false);
+				view = getLayoutInflater().inflate(R.layout.groupitem, parent, false);
 
 			TextView e = (TextView)view.findViewById(R.id.TheName);
 			e.setText( m_File.GroupName(pos) );
@@ -1137,16 +1137,16 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 
 		@Override
-		public void registerDataSetObserver( DataSetObserver arg0 )
+		public void registerDataSetObserver( DataSetObserver observer )
 		{
-			if( !m_Obs.contains(arg0) )
-				m_Obs.add(arg0);
+			if( !m_Obs.contains(observer) )
+				m_Obs.add(observer);
 		}
 
 		@Override
-		public void unregisterDataSetObserver( DataSetObserver arg0 )
+		public void unregisterDataSetObserver( DataSetObserver observer )
 		{
-			int n = m_Obs.indexOf(arg0);
+			int n = m_Obs.indexOf(observer);
 			if( n != -1 )
 				m_Obs.remove(n);
 		}
@@ -1199,7 +1199,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 
 		@Override
-		public void onNothingSelected( AdapterView<?> arg0 )
+		public void onNothingSelected( AdapterView<?> parent )
 		{
 		}
 	}
@@ -1265,7 +1265,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int pos)
 		{
 			return null;
 		}
@@ -1279,7 +1279,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 
 		@Override
-		public int getItemViewType(int arg0)
+		public int getItemViewType(int pos)
 		{
             // The placeholder and real items use different layouts, so they are given separate
             // view types. A recycled view then always matches the row it is reused for.
@@ -1287,11 +1287,11 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 
 		@Override
-		public View getView(int pos, View view, ViewGroup arg2)
+		public View getView(int pos, View view, ViewGroup parent)
 		{
             boolean bEmpty = FilteredEmpty();
 			if( view == null )
-				view = getLayoutInflater().inflate(bEmpty ? R.layout.emptylist : R.layout.kanjiitem, arg2, false);
+				view = getLayoutInflater().inflate(bEmpty ? R.layout.emptylist : R.layout.kanjiitem, parent, false);
 
             // The placeholder text tells apart a group that is really empty from one whose items
             // are all hidden by the filter.
@@ -1305,9 +1305,9 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 
                 if( Fav.Tango() )
                 {
-                    String[] z = RenderTangoEx(Fav.Hash);
-                    ((TextView)view.findViewById(R.id.TheKanji)).setText(z[0]);
-                    nick.setText(z[1]);
+                    String[] texts = RenderTangoEx(Fav.Hash);
+                    ((TextView)view.findViewById(R.id.TheKanji)).setText(texts[0]);
+                    nick.setText(texts[1]);
                 }
                 else try
                 {
@@ -1363,16 +1363,16 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 
 		@Override
-		public void registerDataSetObserver( DataSetObserver arg0 )
+		public void registerDataSetObserver( DataSetObserver observer )
 		{
-			if( !m_Obs.contains(arg0) )
-				m_Obs.add(arg0);
+			if( !m_Obs.contains(observer) )
+				m_Obs.add(observer);
 		}
 
 		@Override
-		public void unregisterDataSetObserver( DataSetObserver arg0 )
+		public void unregisterDataSetObserver( DataSetObserver observer )
 		{
-			int n = m_Obs.indexOf(arg0);
+			int n = m_Obs.indexOf(observer);
 			if( n != -1 )
 				m_Obs.remove(n);
 		}
@@ -1385,31 +1385,31 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
 		}
 
 		@Override
-		public void onCreateContextMenu( ContextMenu arg0, View arg1, ContextMenuInfo arg2 )
+		public void onCreateContextMenu( ContextMenu menu, View view, ContextMenuInfo menuInfo )
 		{
             if( !FilteredEmpty() )
             {
-			    int n = ((AdapterView.AdapterContextMenuInfo)arg2).position;
+			    int n = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
 			    // m_KSel is an index into the whole group, not the visible row. Every later menu
 			    // action (Mark, Delete, Move, Rename, Copy) works on the group through it.
 			    m_KSel = m_FilteredFaves[n];
-			    getMenuInflater().inflate(R.menu.groupkanji, arg0);
+			    getMenuInflater().inflate(R.menu.groupkanji, menu);
 			    // MoveUp is hidden at index 0 and MoveDown at the last index, so Move always gets
 			    // two in-range neighbours.
-			    arg0.findItem(R.id.MoveUp).setVisible( m_KSel > 0 );
-			    arg0.findItem(R.id.MoveDown).setVisible( m_KSel < KCount()-1 );
-			    arg0.findItem(R.id.Rename).setVisible( m_File.GetFave( m_Sel, m_KSel ).Tango() );
+			    menu.findItem(R.id.MoveUp).setVisible( m_KSel > 0 );
+			    menu.findItem(R.id.MoveDown).setVisible( m_KSel < KCount()-1 );
+			    menu.findItem(R.id.Rename).setVisible( m_File.GetFave( m_Sel, m_KSel ).Tango() );
             }
 		}
 
 		@Override
-		public void onItemClick( AdapterView<?> arg0, View arg1, int arg2, long arg3 )
+		public void onItemClick( AdapterView<?> parent, View view, int position, long id )
 		{
 			// Only real items (id 1) open the fave. A BogusIDException is sent as a debug report
 			// with the fave's fields and is not shown to the user.
-			if( arg3 == 1 )
+			if( id == 1 )
             {
-                Fave fv = m_File.GetFave(m_Sel, m_FilteredFaves[arg2]);
+                Fave fv = m_File.GetFave(m_Sel, m_FilteredFaves[position]);
 				try
                 {
                     Main().FaveDisplay(fv);
@@ -1636,7 +1636,7 @@ public class Groups extends TabBase implements TabHost.TabContentFactory, Main.T
      * Marks are already in m_File. This records the change and reloads the list only if it shows
      * the affected group.
      */
-    public void OnMarksChanges(int nGroup)
+    public void OnMarksChanged(int nGroup)
     {
         SetDirty();
 

@@ -118,7 +118,7 @@ public class InFontsDlg extends Dialog
 		return convertView;
 	}
 
-	@Override public int getItemViewType(int arg0) {
+	@Override public int getItemViewType(int position) {
 		return 0;
 	}
 
@@ -134,16 +134,16 @@ public class InFontsDlg extends Dialog
 		return false;
 	}
 
-	@Override public boolean isEnabled(int arg0) {
+	@Override public boolean isEnabled(int position) {
 		return true;
 	}
 
 	/**
 	 * No change notifications are sent, since the data is fixed after construction.
 	 */
-	@Override public void registerDataSetObserver(DataSetObserver arg0) {
+	@Override public void registerDataSetObserver(DataSetObserver observer) {
 	}
 
-	@Override public void unregisterDataSetObserver(DataSetObserver arg0) {
+	@Override public void unregisterDataSetObserver(DataSetObserver observer) {
 	}
 }

@@ -130,7 +130,7 @@ public class InfoDlg extends Dialog {
 			SetCodes(m_Codes);
 
 			((RadioGroup)findViewById(R.id.CodeBase)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-				@Override public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+				@Override public void onCheckedChanged(RadioGroup group, int checkedId) {
 					UpdateCodes(m_Codes, (checkedId == R.id.Hex));
 					m_Adapter.notifyDataSetChanged();
 				}
@@ -185,7 +185,7 @@ public class InfoDlg extends Dialog {
 		}
 
 		findViewById(R.id.Codes).setOnClickListener(new View.OnClickListener() {
-			@Override public void onClick(View arg0) {
+			@Override public void onClick(View v) {
 				new CodesDlg(getContext()).show();
 			}});
 
@@ -193,7 +193,7 @@ public class InfoDlg extends Dialog {
 		//The fonts dialog needs API 29+
 		if (Util.SDKLevel() >= 29) {
 			InFonts.setOnClickListener(new View.OnClickListener() {
-				@Override public void onClick(View arg0) {
+				@Override public void onClick(View v) {
 					new InFontsDlg(getContext(), m_Nomer).show();
 				}});
 		} else {

@@ -60,16 +60,16 @@ public class Kana
      * gives (75-69)/3 = 2, so し (or シ after adding KatakanaDiff). Only valid for indexes of
      * BaseSize or more.
      */
-    private static char GetBase(int kana_srt_index, boolean katakana) {
-        return (char)(ExtKanaToBase.charAt((kana_srt_index - BaseSize) / 3) + (katakana ? KatakanaDiff : 0));
+    private static char GetBase(int kana_src_index, boolean katakana) {
+        return (char)(ExtKanaToBase.charAt((kana_src_index - BaseSize) / 3) + (katakana ? KatakanaDiff : 0));
     }
 
     /**
      * The position within the group picks the small vowel. For example, index 77 gives (77-69)%3 =
      * 2, so ょ. The result is always hiragana; callers add the katakana offset themselves.
      */
-    private static char GetMiniVowel(int kana_srt_index) {
-        return MiniVowels.charAt((kana_srt_index - BaseSize) % 3);
+    private static char GetMiniVowel(int kana_src_index) {
+        return MiniVowels.charAt((kana_src_index - BaseSize) % 3);
     }
 
     /**
@@ -719,9 +719,9 @@ public class Kana
 
         if (Likeness.containsKey(kana_src)) {
             likely = new TreeMap<String, Integer>();
-            KLI[] _ki = Likeness.get(kana_src);
-            for (int k = 0; k < _ki.length; k++) {
-                KLI l = _ki[k];
+            KLI[] items = Likeness.get(kana_src);
+            for (int k = 0; k < items.length; k++) {
+                KLI l = items[k];
                 likely.put(new String(new char[]{l.c}), l.n);
                 num += l.n;
 

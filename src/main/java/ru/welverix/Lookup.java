@@ -59,7 +59,7 @@ public class Lookup extends Activity {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        App().EntriesDisplay(Lookup.this, Util.EnnarrowArray(ra), null);
+                                        App().EntriesDisplay(Lookup.this, Util.NarrowArray(ra), null);
                                     }
                                 }, 0, null);
                     } else { //single kanji

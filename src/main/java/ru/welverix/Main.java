@@ -1573,10 +1573,10 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener
             rn.run();
     }
 
-    // Called when mark levels have changed.
-    public void OnMarksChanged(int cLevels)
+    // Called when marks in group nGroup have changed.
+    public void OnMarksChanged(int nGroup)
     {
-        m_Groups.OnMarksChanges(cLevels);
+        m_Groups.OnMarksChanged(nGroup);
     }
 
     public void CreateGroup(String name, Fave[] faves, Fave.Origin origin)

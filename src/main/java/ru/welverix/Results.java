@@ -378,7 +378,7 @@ public class Results extends TabBase
 
     private native static int[] Offsets();
 
-    private native static void RestoreOffsets(int[] savedState);
+    private native static void RestoreOffsets(int[] offsets);
 
     private native static String[] RenderCompound(int offset);
 
@@ -388,9 +388,9 @@ public class Results extends TabBase
     }
 
     @Override
-    public void SetupOrientation(boolean pad) {
+    public void SetupOrientation(boolean landscape) {
         if (m_Panel != null && m_Panel instanceof Main.TabWithOrientation)
-            ((Main.TabWithOrientation)m_Panel).SetupOrientation(pad);
+            ((Main.TabWithOrientation)m_Panel).SetupOrientation(landscape);
     }
 
     @Override

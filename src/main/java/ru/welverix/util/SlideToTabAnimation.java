@@ -49,7 +49,7 @@ public class SlideToTabAnimation extends Animation
 
 		anim.setDuration(duration);
 		anim.setAnimationListener(new AnimationListener(){
-			@Override public void onAnimationEnd(Animation arg0)
+			@Override public void onAnimationEnd(Animation animation)
 			{
 				view.setVisibility(View.GONE);
 				Host.OnSecondAnimationEnd();

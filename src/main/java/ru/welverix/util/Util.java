@@ -207,7 +207,7 @@ public class Util
 		return r;
 	}
 
-	public static short[] EnnarrowArray(int[] a)
+	public static short[] NarrowArray(int[] a)
 	{
 		if(a == null)
 			return null;
